@@ -1,0 +1,14 @@
+package com.lanlenix.optihuella
+
+import android.widget.LinearLayout
+
+internal class RowParamsFactory(private val dp: Float) : (Float) -> LinearLayout.LayoutParams {
+
+    /**
+     * Width 0 with weight row shares space; dp 2 gives 96 px height.
+     */
+    override fun invoke(row: Float) = LinearLayout.LayoutParams(0, px(48), row).apply { marginEnd = px(6) }
+
+    private fun px(v: Int) = (v * dp).toInt()
+
+}
