@@ -98,6 +98,9 @@ open class BaseActivity : AppCompatActivity() {
             if (Prefs.secure(this@BaseActivity)) window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
 
+    @JvmName("showSecureBuilder")
+    fun showSecure(builder: AlertDialog.Builder): AlertDialog = builder.showSecure()
+
     /** Called when the lock engages and the screen goes behind the opaque cover. */
     open fun onLocked() {}
 

@@ -176,7 +176,7 @@ class ProcessActivity : BaseActivity() {
         contrast = 1f + binding.contrast.progress / 10f,
         threshold = (binding.threshold.progress - 100) / 100f,
         invert = binding.invert.isChecked,
-        ink = if (binding.colorGroup.checkedButtonId == binding.colorBlue.id) BLUE else Color.BLACK,
+        color = if (binding.colorGroup.checkedButtonId == binding.colorBlue.id) BLUE else Color.BLACK,
     )
 
     /** Fase con todas las modificaciones previstas, SIN recalcular: enhance + recorte. */

@@ -65,7 +65,7 @@ class SignatureActivity : BaseActivity() {
 
     private fun askName() {
         // With an empty pad no name dialog is shown at all.
-        if (pad.isEmpty()) { toast("Firma primero en el recuadro blanco"); return }
+        if (pad.isEmpty) { toast("Firma primero en el recuadro blanco"); return }
         val input = EditText(this).apply { setText("Mi firma"); setSelectAllOnFocus(true) }
         AlertDialog.Builder(this)
             .setTitle("Nombre de la firma")

@@ -80,7 +80,7 @@ object SvgExporter {
     ): String {
         // The path uses 0 to 4 decimals, but the viewBox below is always written with 2.
         val dec = decimals.coerceIn(0, 4)
-        var vx = 0f; var vy = 0f; var vw = trace.width; var vh = trace.height
+        var vx = 0f; var vy = 0f; var vw = trace.width.toFloat(); var vh = trace.height.toFloat()
         // If bounds() yields null, the full image is kept. b is read as left, top, right, bottom.
         if (cropToInk) trace.bounds()?.let { b ->
             vx = b[0] - marginPx; vy = b[1] - marginPx

@@ -28,7 +28,7 @@ object TenPrintSheet {
     fun personFrom(p: Profile): TenPrintLayout.Person = TenPrintLayout.Person(
         name = p.name.trim(),
         // El CC sólo va si no está en blanco.
-        doc = if (p.cc.isNotBlank()) p.idLine() else "",
+        idLine = if (p.cc.isNotBlank()) p.idLine() else "",
         city = p.city.trim(),
     )
 
