@@ -3,7 +3,7 @@ package com.lanlenix.optihuella
 import android.app.Application
 
 /** Arranque del proceso: bloqueo de la app, limpieza de temporales y migración del almacén. */
-class OptiHuellaApp : Application() {
+open class OptiHuellaApp : Application() {
     override fun onCreate() {
         super.onCreate()
         Lock.register(this)
