@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.rendering.PDFRenderer
@@ -40,10 +39,6 @@ class ScanActivityTest {
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        // FileProvider keeps its roots in a static cache; each Robolectric test has a new cache
-        // dir, so the roots of an earlier test are dropped.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .get(null) as HashMap<*, *>).clear()
     }
 
     @Test
