@@ -1,0 +1,228 @@
+package com.lanlenix.optihuella
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.hardware.biometrics.BiometricManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.rendering.PDFRenderer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class StampActivityTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun host() {
+        // The phone has no biometric enrolled: the lock toasts and opens by itself.
+        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        // FileProvider caches its roots statically; each test here has its own data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    private fun white() = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+
+    /** A transparent signature with a black bar across its middle. */
+    private fun signature() = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888).apply {
+        for (x in 20 until 280) for (y in 30 until 70) setPixel(x, y, Color.BLACK)
+    }
+
+    private fun file(name: String) = File(Temp.scanDir(ctx).apply { mkdirs() }, name)
+
+    private fun pdf(name: String, pages: Int) =
+        file(name).also { f -> DocBuilder.imagesToPdf(ctx, List(pages) { { white() } }, f) }
+
+    private fun waitUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out; last toast: ${ShadowToast.getTextOfLatestToast()}" }
+            ShadowLooper.idleMainLooper(); Thread.sleep(20)
+        }
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun click(a: Activity, text: String) =
+        views(a.window.decorView).single { it is Button && it.text == text }.performClick()
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun choose(row: Int) = dialog().listView.performItemClick(null, row, 0)
+
+    /** Presses a button of [d]; the dialog delivers the click through the main looper. */
+    private fun press(which: Int, d: AlertDialog = dialog()) {
+        d.getButton(which).performClick(); ShadowLooper.idleMainLooper()
+    }
+
+    /** Answers the host document picker with [f], as the phone's picker would. */
+    private fun answerPicker(a: Activity, f: File) {
+        val req = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.action)
+        val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun open(f: File, pages: Int): StampActivity {
+        val a = Robolectric.buildActivity(StampActivity::class.java).setup().get()
+        answerPicker(a, f)
+        waitUntil { a.pages == pages }
+        return a
+    }
+
+    /** Drags a finger on the page from the centre of [s] by (fx, fy) page fractions. */
+    private fun drag(a: StampActivity, s: Stamp, fx: Float, fy: Float) {
+        val v = views(a.window.decorView).single { it is PageStampView }
+        // The page is fitted (4:3, 12 px margin) and centred in the view.
+        val w = minOf(v.width - 24f, (v.height - 24f) * 3 / 4); val h = w * 4 / 3
+        val x = (v.width - w) / 2 + s.cx * w; val y = (v.height - h) / 2 + s.cy * h
+        val t = SystemClock.uptimeMillis()
+        fun ev(action: Int, k: Int) =
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * k, action, x + fx * w * k / 5, y + fy * h * k / 5, 0))
+        ev(MotionEvent.ACTION_DOWN, 0)
+        (1..5).forEach { ev(MotionEvent.ACTION_MOVE, it) }
+        ev(MotionEvent.ACTION_UP, 5)
+    }
+
+    /** Exports through the real dialogs, shares, and renders the first page of the shared PDF. */
+    private fun export(a: StampActivity, mark: String?): Bitmap {
+        click(a, "Exportar")
+        val ask = dialog()
+        if (mark != null) {
+            views(ask.window!!.decorView).filterIsInstance<EditText>().single().setText(mark)
+            press(AlertDialog.BUTTON_POSITIVE, ask)
+        } else press(AlertDialog.BUTTON_NEUTRAL, ask)
+        waitUntil { dialog() !== ask }
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivity.action)
+        val out = Temp.shareDir(ctx).listFiles()!!.single()
+        return PDDocument.load(out).use { PDFRenderer(it).renderImage(0, 1f) }
+    }
+
+    /** The page pixel at fractions (fx, fy) of the stamp's own rectangle. */
+    private fun at(pg: Bitmap, s: Stamp, fx: Float, fy: Float): Int {
+        val w = s.nw * pg.width; val h = w * s.aspect()
+        return pg.getPixel((s.cx * pg.width - w / 2 + fx * w).toInt(), (s.cy * pg.height - h / 2 + fy * h).toInt())
+    }
+
+    private fun dark(c: Int) = Color.red(c) < 90 && Color.green(c) < 90
+
+    /** Coloured (not grey) pixels in the stamp's rectangle: the watermark's ink. */
+    private fun tinted(pg: Bitmap, s: Stamp) =
+        (1 until 20).flatMap { i -> (1 until 20).map { j -> at(pg, s, i / 20f, j / 20f) } }
+            .count { maxOf(Color.red(it), Color.blue(it)) - Color.green(it) > 60 }
+
+    @Test
+    fun signsAPhotoWithASignatureAndABlockMovedUp() {
+        val photo = file("hoja.jpg").apply { outputStream().use { white().compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        Store.add(ctx, Kind.FIRMA, "Mi firma", "Firma manuscrita", signature())
+        Store.add(ctx, Kind.HUELLA, "Índice derecho", "Índice derecho",
+            Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) })
+        Profile.save(ctx, Profile("Ana Pérez", "12345678", "Cali", "Cali", "C.C."))
+        val a = open(photo, 1)
+
+        click(a, "+ Firma"); choose(0)
+        click(a, "+ Bloque"); choose(0); choose(0)
+        waitUntil { a.stamps.size == 2 }
+        val (sig, block) = a.stamps
+        assertEquals(Kind.BLOQUE, block.kind)
+        assertTrue(block.itemId.startsWith("bloque|"))
+        val before = block.copy()
+        drag(a, block, 0f, -0.5f)
+        assertEquals(before.cy - 0.5f, block.cy, 0.02f)
+
+        val pg = export(a, null)
+        // The signature's bar and the block's fingerprint are on the page where they were placed;
+        // where the block was before the drag, the page is blank.
+        assertTrue(dark(at(pg, sig, 0.5f, 0.5f)))
+        assertTrue(dark(at(pg, block, 0.86f, 0.46f)))
+        assertTrue(Color.red(at(pg, before, 0.86f, 0.46f)) > 240)
+    }
+
+    @Test
+    fun rubricGoesOnEveryPageMovesAsOneUndoesAndStaysUnmarked() {
+        val rubric = Store.add(ctx, Kind.FIRMA, "Mi rúbrica", "Firma manuscrita", signature())
+        Thread.sleep(5)
+        Store.add(ctx, Kind.FIRMA, "Mi firma", "Firma manuscrita", signature())
+        val a = open(pdf("dos.pdf", 2), 2)
+
+        // Rubric-named signatures are offered first.
+        click(a, "+ Rúbrica"); choose(0)
+        waitUntil { a.stamps.size == 2 }
+        assertEquals(listOf(0, 1), a.stamps.map { it.page })
+        assertTrue(a.stamps.all { it.itemId == rubric.id && it.kind == Kind.RUBRICA && it.group == a.stamps[0].group })
+
+        val (r0, r1) = a.stamps
+        val start = r0.copy()
+        drag(a, r0, -0.4f, -0.4f)
+        assertEquals(start.cx - 0.4f, r1.cx, 0.02f)
+        assertEquals(r0.cy, r1.cy, 0f)
+        click(a, "Deshacer")
+        assertTrue(listOf(r0, r1).all { it.cx == start.cx && it.cy == start.cy })
+
+        // A second signature, placed by hand, gets the watermark; the rubric does not.
+        click(a, "+ Firma"); choose(0)
+        waitUntil { a.stamps.size == 3 }
+        val pg = export(a, "Contrato")
+        assertTrue(dark(at(pg, r0, 0.5f, 0.5f)))
+        assertEquals(0, tinted(pg, r0))
+        assertTrue(tinted(pg, a.stamps[2]) > 0)
+    }
+
+    @Test
+    fun templateFromATwoPageDocumentAppliesToAThreePageOne() {
+        Store.add(ctx, Kind.FIRMA, "Mi firma", "Firma manuscrita", signature())
+        Store.add(ctx, Kind.HUELLA, "Pulgar derecho", "Pulgar derecho", signature())
+        val a = open(pdf("dos.pdf", 2), 2)
+        click(a, "+ Rúbrica"); choose(0)
+        click(a, "+ Firma"); choose(0)
+        waitUntil { a.stamps.size == 3 }
+        click(a, "▶")
+        waitUntil { views(a.window.decorView).any { it !is Button && (it as? android.widget.TextView)?.text == "2 / 2" } }
+        click(a, "+ Huella"); choose(0)
+        waitUntil { a.stamps.size == 4 }
+
+        click(a, "Plantillas"); choose(0)
+        views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("Contrato")
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf("all", "p:0", "last"), Templates.all(ctx).single().entries.map { it.pages })
+
+        click(a, "Abrir")
+        answerPicker(a, pdf("tres.pdf", 3))
+        waitUntil { a.pages == 3 }
+        click(a, "Plantillas"); choose(1)
+        press(AlertDialog.BUTTON_POSITIVE)
+        waitUntil { a.stamps.size == 5 }
+        val pagesByKind = a.stamps.groupBy({ it.kind }, { it.page })
+        assertEquals(mapOf(Kind.RUBRICA to listOf(0, 1, 2), Kind.FIRMA to listOf(0), Kind.HUELLA to listOf(2)), pagesByKind)
+
+        click(a, "Plantillas"); choose(1)
+        press(AlertDialog.BUTTON_NEUTRAL)
+        assertTrue(Templates.all(ctx).isEmpty())
+    }
+}
