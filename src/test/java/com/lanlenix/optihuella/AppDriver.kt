@@ -1,0 +1,54 @@
+package com.lanlenix.optihuella
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPopupMenu
+
+// How the tests drive the app: the phone, its dialogs and menus, as a user sees them.
+
+/** Robolectric's phone reports a biometric by default: these tests use one with no biometric and no screen lock. */
+fun phoneWithoutLock() = Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication()
+    .getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
+
+fun <T : View> View.all(type: Class<T>): List<T> =
+    (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +
+        ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(type) } } ?: emptyList())
+
+fun View.withText(text: String): TextView = all(TextView::class.java).first { it.text.toString() == text }
+
+fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+fun AlertDialog.button(text: String) = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+    .map { getButton(it) }.first { it.text.toString() == text }.performClick().also { ShadowLooper.idleMainLooper() }
+
+/** Taps the row of a list dialog that reads [text]. */
+fun AlertDialog.choose(text: String) {
+    val i = (0 until listView.adapter.count).first { listView.adapter.getItem(it).toString() == text }
+    listView.performItemClick(null, i, i.toLong()); ShadowLooper.idleMainLooper()
+}
+
+/** Opens the main screen's ⋮ menu and taps the entry that reads [text]. */
+fun MainActivity.menu(text: String) {
+    findViewById<View>(R.id.menu)!!.performClick()
+    val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+    val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title.toString() == text }
+    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item); ShadowLooper.idleMainLooper()
+}
+
+/** Lets the app's background threads finish and post back to the main thread. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+    assertTrue(what, done())
+}
