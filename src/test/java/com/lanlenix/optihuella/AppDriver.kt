@@ -8,17 +8,11 @@ import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 
 // How the tests drive the app: the phone, its dialogs and menus, as a user sees them.
-
-/** Robolectric's phone reports a biometric by default: these tests use one with no biometric and no screen lock. */
-fun phoneWithoutLock() = Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication()
-    .getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
 
 fun <T : View> View.all(type: Class<T>): List<T> =
     (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +

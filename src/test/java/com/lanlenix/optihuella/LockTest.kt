@@ -27,7 +27,6 @@ class LockTest {
     // locked, with no screen counted as started.
     @Before
     fun freshProcess() {
-        phoneWithoutLock()
         Lock.relock()
         Lock::class.java.getDeclaredField("started").apply { isAccessible = true }.setInt(null, 0)
     }

@@ -29,7 +29,6 @@ class MenuTest {
 
     @Before
     fun open() {
-        phoneWithoutLock()
         c = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

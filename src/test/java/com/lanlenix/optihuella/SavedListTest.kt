@@ -19,7 +19,6 @@ class SavedListTest {
 
     @Test
     fun savedItemsShowWithThumbnailAndTheirLinesAndTheEmptyTextOnlyWithNone() {
-        phoneWithoutLock()
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val empty = c.get().findViewById<TextView>(R.id.empty)!!
         assertEquals(View.VISIBLE, empty.visibility)

@@ -17,7 +17,6 @@ import org.xmlpull.v1.XmlPullParser
 class ShortcutsTest {
     @Test
     fun eachLauncherShortcutNamesADeclaredScreenAndDrawSignatureOpens() {
-        phoneWithoutLock()
         val app = RuntimeEnvironment.getApplication()
         val pm = app.packageManager
         // As the launcher finds them: the meta-data of the launcher activity.

@@ -32,7 +32,6 @@ class SignatureTest {
 
     @Test
     fun aSignatureDrawnWithTheFingerIsSavedAsAFirma() {
-        phoneWithoutLock()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<android.view.View>(R.id.sign)!!.performClick()
         dialog().choose("Dibujar con el dedo")

@@ -1,7 +1,10 @@
 package com.lanlenix.optihuella
 
+import android.hardware.biometrics.BiometricManager
 import androidx.core.content.FileProvider
 import com.lanlenix.optihuella.stubs.AndroidKeyStoreStub
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 /** The app as the tests run it: the host's stand-ins installed first, then the real start. */
 class TestApp : OptiHuellaApp() {
@@ -9,6 +12,8 @@ class TestApp : OptiHuellaApp() {
         AndroidKeyStoreStub.install()
         // FileProvider keeps its roots in a static cache, but each test has a new cache dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // The host is a phone with no enrolled biometric (a test may give it a screen lock).
+        Shadow.extract<ShadowBiometricManager>(getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         super.onCreate()
     }
 }
