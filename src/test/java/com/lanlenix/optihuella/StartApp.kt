@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.lanlenix.optihuella.stubs.AndroidKeyStoreStub
+import com.lanlenix.optihuella.stubs.MediaImagesProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,7 @@ class StartApp {
     @Test
     fun start() {
         AndroidKeyStoreStub.install()
+        Robolectric.setupContentProvider(MediaImagesProvider::class.java, "media")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         // The host's biometric sheet, where it asks: the user's finger is accepted.
