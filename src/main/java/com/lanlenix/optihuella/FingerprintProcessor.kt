@@ -89,7 +89,7 @@ object FingerprintProcessor {
         val band = FloatArray(w * h) { gray[it] - bg[it] }
         val varn = FloatArray(w * h) { band[it] * band[it] }
         val varb = boxBlur(boxBlur(varn, w, h, 2 * r), w, h, 2 * r)
-        val std = FloatArray(w * h) { sqrt(varb[it]) }
+        val std = FloatArray(w * h) { sqrt(max(0f, varb[it])) }
         // Señal normalizada por la desviación local, apenas suavizada.
         val norm = boxBlur(FloatArray(w * h) { band[it] / (std[it] + 2f) }, w, h, 1)
         // Desviación local suavizada y su percentil 90 como referencia.
