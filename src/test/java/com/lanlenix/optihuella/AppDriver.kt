@@ -5,12 +5,12 @@ import android.view.ViewGroup
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 // How the tests drive the app: the phone, its dialogs and menus, as a user sees them.
 
@@ -20,7 +20,24 @@ fun <T : View> View.all(type: Class<T>): List<T> =
 
 fun View.withText(text: String): TextView = all(TextView::class.java).first { it.text.toString() == text }
 
+fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
 fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** The showing dialog whose title starts with [prefix], once the app's threads have put it up. */
+fun dialogTitled(prefix: String): AlertDialog {
+    var d: AlertDialog? = null
+    waitFor("diálogo \"$prefix\"") {
+        d = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf {
+            it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.startsWith(prefix) == true
+        }
+        d != null
+    }
+    return d!!
+}
+
+fun AlertDialog.rows() = (0 until listView.adapter.count).map { listView.adapter.getItem(it).toString() }
+fun AlertDialog.press(which: Int) { getButton(which).performClick(); ShadowLooper.idleMainLooper() }
 fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
 fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 fun AlertDialog.button(text: String) = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
@@ -40,9 +57,11 @@ fun MainActivity.menu(text: String) {
     shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item); ShadowLooper.idleMainLooper()
 }
 
-/** Lets the app's background threads finish and post back to the main thread. */
-fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-    assertTrue(what, done())
+/** Lets the app's background threads finish and post back to the main thread, until [done] holds. */
+fun waitFor(what: String = "la app", done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "sin $what; último aviso: ${ShadowToast.getTextOfLatestToast()}" }
+        ShadowLooper.idleMainLooper(); Thread.sleep(20)
+    }
 }

@@ -55,15 +55,6 @@ class CaptureActivityTest {
         return Robolectric.buildActivity(CaptureActivity::class.java).setup()
     }
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timeout" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
-
     private fun <T : View> CaptureActivity.v(id: Int): T = findViewById<T>(id)!!
 
     private fun status(a: CaptureActivity) = a.v<TextView>(R.id.status).text.toString()

@@ -162,14 +162,6 @@ class PhotoCropTest {
         return next!!
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out; last toast: " + ShadowToast.getTextOfLatestToast() }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
-
     private inline fun <reified T : View> find(v: View, noinline ok: (T) -> Boolean = { true }): T =
         all(v).filterIsInstance<T>().first(ok)
 

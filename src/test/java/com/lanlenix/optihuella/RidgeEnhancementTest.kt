@@ -28,14 +28,6 @@ import kotlin.math.sqrt
 @RunWith(RobolectricTestRunner::class)
 class RidgeEnhancementTest {
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            assertTrue("sin $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
-
     /** Parallel ridges of period [p] across direction [normal] (radians). */
     private fun ridges(w: Int, h: Int, p: Float, normal: Double) = FloatArray(w * h) {
         val x = it % w; val y = it / w

@@ -202,14 +202,6 @@ class ScanActivityTest {
     private fun lum(b: Bitmap, x: Float, y: Float) =
         Color.red(b.getPixel((x * b.width).toInt(), (y * b.height).toInt()))
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timeout" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun <T : View> Activity.find(test: (View) -> Boolean): T {
         fun walk(v: View): View? = if (test(v)) v else (v as? ViewGroup)?.let { g ->

@@ -54,14 +54,6 @@ class SheetAndGalleryTest {
             .also { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }   // lets the list lay out
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "sin $what: ${ShadowToast.getTextOfLatestToast()}" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
-
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()

@@ -45,14 +45,6 @@ class StampActivityTest {
     private fun pdf(name: String, pages: Int) =
         file(name).also { f -> DocBuilder.imagesToPdf(ctx, List(pages) { { white() } }, f) }
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out; last toast: ${ShadowToast.getTextOfLatestToast()}" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
-
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
@@ -79,7 +71,7 @@ class StampActivityTest {
     private fun open(f: File, pages: Int): StampActivity {
         val a = Robolectric.buildActivity(StampActivity::class.java).setup().get()
         answerPicker(a, f)
-        waitUntil { a.pages == pages }
+        waitFor { a.pages == pages }
         return a
     }
 
@@ -105,7 +97,7 @@ class StampActivityTest {
             views(ask.window!!.decorView).filterIsInstance<EditText>().single().setText(mark)
             press(AlertDialog.BUTTON_POSITIVE, ask)
         } else press(AlertDialog.BUTTON_NEUTRAL, ask)
-        waitUntil { dialog() !== ask }
+        waitFor { dialog() !== ask }
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivity.action)
         val out = Temp.shareDir(ctx).listFiles()!!.single()
@@ -136,7 +128,7 @@ class StampActivityTest {
 
         click(a, "+ Firma"); choose(0)
         click(a, "+ Bloque"); choose(0); choose(0)
-        waitUntil { a.stamps.size == 2 }
+        waitFor { a.stamps.size == 2 }
         val (sig, block) = a.stamps
         assertEquals(Kind.BLOQUE, block.kind)
         assertTrue(block.itemId.startsWith("bloque|"))
@@ -161,7 +153,7 @@ class StampActivityTest {
 
         // Rubric-named signatures are offered first.
         click(a, "+ Rúbrica"); choose(0)
-        waitUntil { a.stamps.size == 2 }
+        waitFor { a.stamps.size == 2 }
         assertEquals(listOf(0, 1), a.stamps.map { it.page })
         assertTrue(a.stamps.all { it.itemId == rubric.id && it.kind == Kind.RUBRICA && it.group == a.stamps[0].group })
 
@@ -175,7 +167,7 @@ class StampActivityTest {
 
         // A second signature, placed by hand, gets the watermark; the rubric does not.
         click(a, "+ Firma"); choose(0)
-        waitUntil { a.stamps.size == 3 }
+        waitFor { a.stamps.size == 3 }
         val pg = export(a, "Contrato")
         assertTrue(dark(at(pg, r0, 0.5f, 0.5f)))
         assertEquals(0, tinted(pg, r0))
@@ -189,11 +181,11 @@ class StampActivityTest {
         val a = open(pdf("dos.pdf", 2), 2)
         click(a, "+ Rúbrica"); choose(0)
         click(a, "+ Firma"); choose(0)
-        waitUntil { a.stamps.size == 3 }
+        waitFor { a.stamps.size == 3 }
         click(a, "▶")
-        waitUntil { views(a.window.decorView).any { it !is Button && (it as? android.widget.TextView)?.text == "2 / 2" } }
+        waitFor { views(a.window.decorView).any { it !is Button && (it as? android.widget.TextView)?.text == "2 / 2" } }
         click(a, "+ Huella"); choose(0)
-        waitUntil { a.stamps.size == 4 }
+        waitFor { a.stamps.size == 4 }
 
         click(a, "Plantillas"); choose(0)
         views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("Contrato")
@@ -202,10 +194,10 @@ class StampActivityTest {
 
         click(a, "Abrir")
         answerPicker(a, pdf("tres.pdf", 3))
-        waitUntil { a.pages == 3 }
+        waitFor { a.pages == 3 }
         click(a, "Plantillas"); choose(1)
         press(AlertDialog.BUTTON_POSITIVE)
-        waitUntil { a.stamps.size == 5 }
+        waitFor { a.stamps.size == 5 }
         val pagesByKind = a.stamps.groupBy({ it.kind }, { it.page })
         assertEquals(mapOf(Kind.RUBRICA to listOf(0, 1, 2), Kind.FIRMA to listOf(0), Kind.HUELLA to listOf(2)), pagesByKind)
 
