@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser
 @RunWith(RobolectricTestRunner::class)
 class ShortcutsTest {
     @Test
-    fun eachLauncherShortcutNamesADeclaredScreenAndDrawSignatureOpens() {
+    fun eachLauncherShortcutStartsItsDeclaredScreen() {
         val app = RuntimeEnvironment.getApplication()
         val pm = app.packageManager
         // As the launcher finds them: the meta-data of the launcher activity.
@@ -32,8 +32,11 @@ class ShortcutsTest {
         assertEquals(screens.map { it.name }, intents.map { it.component!!.className })
         intents.forEach { assertNotNull(it.component.toString(), pm.resolveActivity(it, 0)) }
 
+        // Each one opens its screen, as the launcher starts it.
+        screens.zip(intents).forEach { (screen, intent) ->
+            assertFalse(screen.simpleName, Robolectric.buildActivity(screen, intent).setup().get().isFinishing)
+        }
         val draw = Robolectric.buildActivity(SignatureActivity::class.java, intents[0]).setup().get()
-        assertFalse(draw.isFinishing)
         assertEquals(1, draw.window.decorView.all(SignatureView::class.java).size)
     }
 }
