@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,12 +31,17 @@ class SignatureTest {
 
     private fun Bitmap.colours() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }.toSet()
 
-    @Test
-    fun aSignatureDrawnWithTheFingerIsSavedAsAFirma() {
+    /** The main screen's "Añadir firma" → "Dibujar con el dedo". */
+    private fun drawScreen(): ActivityController<SignatureActivity> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<android.view.View>(R.id.sign)!!.performClick()
         dialog().choose("Dibujar con el dedo")
-        val a = Robolectric.buildActivity(SignatureActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(SignatureActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+    }
+
+    @Test
+    fun aSignatureDrawnWithTheFingerIsSavedAsAFirma() {
+        val a = drawScreen().get()
         val root = a.window.decorView
         val pad = root.all(SignatureView::class.java).single()
 
@@ -61,5 +67,17 @@ class SignatureTest {
         val item = Store.all(app).single()
         assertEquals(Kind.FIRMA to "Firma contrato", item.kind to item.name)
         assertTrue(blue in Store.load(app, item)!!.colours())
+    }
+
+    @Test
+    fun aTurnOfThePhoneKeepsTheStrokesAndTheInk() {
+        val c = drawScreen()
+        c.get().window.decorView.all(SignatureView::class.java).single().stroke(20f, 40f, 60f, 70f, 110f, 30f)
+        c.get().window.decorView.withText("Tinta: negra").performClick()
+        RuntimeEnvironment.setQualifiers("+land")
+        c.configurationChange(app.resources.configuration)
+        val root = c.get().window.decorView
+        root.withText("Tinta: azul")
+        assertFalse(root.all(SignatureView::class.java).single().isEmpty)
     }
 }
