@@ -15,4 +15,4 @@ class FocusMeteringAction private constructor(internal val point: MeteringPoint)
     }
 }
 
-class FocusMeteringResult internal constructor(val isFocusSuccessful: Boolean)
+class FocusMeteringResult internal constructor()

@@ -3,7 +3,6 @@
 // writes it to the given file, then calls back on the given executor.
 package androidx.camera.core
 
-import android.net.Uri
 import java.io.File
 import java.util.concurrent.Executor
 
@@ -15,7 +14,7 @@ class ImageCapture private constructor() : UseCase() {
         }
     }
 
-    class OutputFileResults internal constructor(val savedUri: Uri?)
+    class OutputFileResults internal constructor()
 
     interface OnImageSavedCallback {
         fun onImageSaved(outputFileResults: OutputFileResults)
@@ -26,21 +25,16 @@ class ImageCapture private constructor() : UseCase() {
         val cam = camera
         if (cam == null) {
             executor.execute {
-                callback.onError(ImageCaptureException(ERROR_INVALID_CAMERA, "Not bound to a valid Camera", null))
+                callback.onError(ImageCaptureException("Not bound to a valid Camera", null))
             }
             return
         }
         cam.takePhoto(options.file) { error ->
             executor.execute {
-                if (error == null) callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file)))
-                else callback.onError(ImageCaptureException(ERROR_FILE_IO, error.message ?: "I/O", error))
+                if (error == null) callback.onImageSaved(OutputFileResults())
+                else callback.onError(ImageCaptureException(error.message ?: "I/O", error))
             }
         }
-    }
-
-    companion object {
-        const val ERROR_FILE_IO = 1
-        const val ERROR_INVALID_CAMERA = 4
     }
 
     class Builder {
@@ -48,5 +42,4 @@ class ImageCapture private constructor() : UseCase() {
     }
 }
 
-class ImageCaptureException(val imageCaptureError: Int, message: String, cause: Throwable?) :
-    Exception(message, cause)
+class ImageCaptureException(message: String, cause: Throwable?) : Exception(message, cause)

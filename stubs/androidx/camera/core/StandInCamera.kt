@@ -1,12 +1,11 @@
 // Not part of CameraX: the stand-in's camera device behind ProcessCameraProvider. It "sees" a
-// picture handed over with StandInCamera.show (by a test or the start script): while its lifecycle
-// owner is started it makes ~30 frames a second from it, in sensor orientation (mounted at 90°, the
-// app is portrait) as real Y planes for ImageAnalysis, and upright frames for Preview; photos are
-// real JPEGs of the same view. Torch, zoom and the focus point keep their state. No picture: black.
+// picture a test hands over with StandInCamera.show: while its lifecycle owner is started it makes
+// ~30 frames a second from it, in sensor orientation (mounted at 90°, the app is portrait) as real
+// Y planes for ImageAnalysis, and upright frames for Preview; photos are real JPEGs of the same
+// view. Torch and zoom keep their state. No picture: black.
 package androidx.camera.core
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -41,9 +40,6 @@ class StandInCamera internal constructor(
     private val torch = MutableLiveData(TorchState.OFF)
     private val zoom = MutableLiveData<ZoomState>(Zoom(MIN_ZOOM))
     @Volatile private var zoomRatio = MIN_ZOOM
-    /** Last focus point asked for, normalised to the preview. */
-    @Volatile var focusPoint: MeteringPoint? = null
-        private set
 
     private val device = Executors.newSingleThreadScheduledExecutor { r ->
         Thread(r, "camara-standin").apply { isDaemon = true }
@@ -88,10 +84,8 @@ class StandInCamera internal constructor(
         return done(null)
     }
 
-    override fun startFocusAndMetering(action: FocusMeteringAction): ListenableFuture<FocusMeteringResult> {
-        focusPoint = action.point
-        return done(FocusMeteringResult(true))
-    }
+    override fun startFocusAndMetering(action: FocusMeteringAction): ListenableFuture<FocusMeteringResult> =
+        done(FocusMeteringResult())
 
     private fun <T> done(v: T?): ListenableFuture<T> = ResolvableFuture.create<T>().apply { set(v) }
 
@@ -178,9 +172,6 @@ class StandInCamera internal constructor(
 
         /** What the camera sees from now on (null: darkness). */
         @JvmStatic fun show(scene: Bitmap?) { picture = scene }
-
-        /** What the camera sees from now on: a picture file (JPEG, PNG...). */
-        @JvmStatic fun show(file: File) { picture = BitmapFactory.decodeFile(file.path) }
 
         /** Centre crop of [scene] with the frame's [aspect] (width / height), narrowed by [zoom]. */
         private fun crop(scene: Bitmap, zoom: Float, aspect: Float): Rect {

@@ -6,7 +6,7 @@ package androidx.camera.core.resolutionselector
 
 import android.util.Size
 
-class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
+class ResolutionStrategy(val boundSize: Size, fallbackRule: Int) {
     companion object {
         const val FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1
     }

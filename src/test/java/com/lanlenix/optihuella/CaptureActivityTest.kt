@@ -33,7 +33,7 @@ class CaptureActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @After
-    fun darkness() = StandInCamera.show(null as Bitmap?)
+    fun darkness() = StandInCamera.show(null)
 
     /** A finger seen by the camera: curved dark ridges in an oval on a light background. */
     private fun fingerprint(): Bitmap {
