@@ -1,17 +1,18 @@
 // Stand-in for CameraX's androidx.camera.core FocusMeteringAction, FocusMeteringResult,
-// MeteringPoint and MeteringPointFactory (CameraX is not served by any registry): a tap point,
-// normalised to 0..1 of the preview, handed to CameraControl.startFocusAndMetering.
+// MeteringPoint and MeteringPointFactory (CameraX is not served by any registry): only what
+// CaptureActivity passes from a tap on the preview to CameraControl.startFocusAndMetering; the
+// stand-in camera has no lens, so the tap's point is not kept.
 package androidx.camera.core
 
-class MeteringPoint internal constructor(val x: Float, val y: Float)
+class MeteringPoint internal constructor()
 
 abstract class MeteringPointFactory {
     abstract fun createPoint(x: Float, y: Float): MeteringPoint
 }
 
-class FocusMeteringAction private constructor(internal val point: MeteringPoint) {
-    class Builder(private val point: MeteringPoint) {
-        fun build() = FocusMeteringAction(point)
+class FocusMeteringAction private constructor() {
+    class Builder(point: MeteringPoint) {
+        fun build() = FocusMeteringAction()
     }
 }
 

@@ -1,6 +1,6 @@
 // Stand-in for CameraX's androidx.camera.view.PreviewView (CameraX is not served by any registry):
-// shows the camera's upright frames filling the view (FILL_CENTER), and turns a tap into a
-// MeteringPoint normalised to the view.
+// shows the camera's upright frames filling the view (FILL_CENTER), and hands out the MeteringPoint
+// of a tap.
 package androidx.camera.view
 
 import android.content.Context
@@ -21,7 +21,6 @@ class PreviewView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
     val surfaceProvider = Preview.SurfaceProvider { frame: Bitmap -> post { image.setImageBitmap(frame) } }
 
     val meteringPointFactory: MeteringPointFactory = object : MeteringPointFactory() {
-        override fun createPoint(x: Float, y: Float) =
-            MeteringPoint(x / width.coerceAtLeast(1), y / height.coerceAtLeast(1))
+        override fun createPoint(x: Float, y: Float) = MeteringPoint()
     }
 }
