@@ -17,7 +17,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,11 +47,15 @@ class CaptureActivityTest {
         return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888)
     }
 
-    private fun open(auto: Boolean, scene: Bitmap?): ActivityController<CaptureActivity> {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    /** "Escanear huella" on the main screen, the camera allowed or not and seeing [scene]. */
+    private fun open(auto: Boolean = false, scene: Bitmap? = null, allowed: Boolean = true): ActivityController<CaptureActivity> {
+        if (allowed) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         Prefs.setAutoCapture(app, auto)
         StandInCamera.show(scene)
-        return Robolectric.buildActivity(CaptureActivity::class.java).setup()
+        val main = startMain().get()
+        main.findViewById<View>(R.id.scan)!!.performClick()
+        return main.opened(CaptureActivity::class.java)
     }
 
     private fun <T : View> CaptureActivity.v(id: Int): T = findViewById<T>(id)!!
@@ -60,8 +63,7 @@ class CaptureActivityTest {
     private fun status(a: CaptureActivity) = a.v<TextView>(R.id.status).text.toString()
 
     private fun assertOpensProcessOnOnePhoto(a: CaptureActivity) {
-        val next = shadowOf(a).nextStartedActivity
-        assertEquals(ProcessActivity::class.java.name, next.component!!.className)
+        val next = a.started(ProcessActivity::class.java)
         assertTrue(next.getBooleanExtra(ProcessActivity.EXTRA_FROM_CAMERA, false))
         val photo = File(next.getStringExtra(ProcessActivity.EXTRA_PATH)!!)
         assertNotNull(photo.inputStream().use { BitmapFactory.decodeStream(it) })
@@ -98,8 +100,7 @@ class CaptureActivityTest {
 
     @Test
     fun refusedPermissionFinishesPointingToThePhotoImport() {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
-        val a = Robolectric.buildActivity(CaptureActivity::class.java).setup().get()
+        val a = open(allowed = false).get()
         val req = shadowOf(a).lastRequestedPermission
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(a.isFinishing)
@@ -108,7 +109,7 @@ class CaptureActivityTest {
 
     @Test
     fun torchZoomAndAutoChangeTheControlsAndThePreference() {
-        val c = open(auto = false, scene = null)
+        val c = open()
         val a = c.get()
         ShadowLooper.idleMainLooper()
         val torch = a.v<TextView>(R.id.torch)

@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,9 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,14 +33,6 @@ class ItemOptionsTest {
     /** A black ring on transparent, as a saved fingerprint's ink. */
     private fun ink() = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888).apply {
         Canvas(this).drawCircle(100f, 120f, 60f, Paint().apply { style = Paint.Style.STROKE; strokeWidth = 14f })
-    }
-
-    private fun MainActivity.options(name: String): AlertDialog {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        val list = findViewById<RecyclerView>(R.id.list)!!
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.title)!!.text == name }.performClick()
-        return dialogTitled(name)
     }
 
     private fun AlertDialog.edit(text: String) {

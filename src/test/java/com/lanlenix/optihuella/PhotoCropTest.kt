@@ -1,6 +1,6 @@
 package com.lanlenix.optihuella
 
-import android.app.Activity
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -13,9 +13,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,14 +25,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.math.hypot
 import kotlin.math.sin
 
-/** Jobs 4 (one finger from a photo: CropActivity/CropView) and 7 (signature from a photo). */
+/** Jobs 4 (one finger from a photo: CropActivity/CropView) and 7 (signature from a photo: gallery or camera app). */
 @RunWith(RobolectricTestRunner::class)
 class PhotoCropTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
@@ -47,23 +45,22 @@ class PhotoCropTest {
             val r = hypot((x - 215) / 50.0, (y - 105) / 70.0)
             if (r <= 1 && sin(r * 60 * Math.PI / 4) > 0) Color.rgb(70, 50, 40) else Color.rgb(230, 220, 210)
         }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startMain().get()
         main.findViewById<View>(R.id.importPhoto)!!.performClick()
-        answerPicker(main, photo)
-        val crop = Robolectric.buildActivity(CropActivity::class.java, started(main, CropActivity::class.java))
-            .setup().get()
-        val view = find<CropView>(crop.window.decorView)
+        main.answer(Uri.fromFile(photo))
+        val crop = main.opened(CropActivity::class.java).get()
+        val view = crop.window.decorView.all(CropView::class.java).single()
         waitFor { view.cropped() != null }
 
-        find<MaterialButton>(crop.window.decorView) { it.text == "Girar" }.performClick()
+        crop.tap("Girar")
         // Top-left corner to the view's centre, which is the photo's centre, bottom-right corner
         // out of the turned photo: its bottom-right quarter.
         val f = frameOnScreen(view)
         drag(view, topLeft = true, view.width / 2f - f.left, view.height / 2f - f.top)
         drag(view, topLeft = false, 1000f, 1000f)
-        find<MaterialButton>(crop.window.decorView) { it.text == "Usar recorte" }.performClick()
+        crop.tap("Usar recorte")
 
-        val process = started(crop, ProcessActivity::class.java)
+        val process = crop.started(ProcessActivity::class.java)
         assertFalse(process.getBooleanExtra("fromCamera", true))
         val out = BitmapFactory.decodeFile(process.getStringExtra("path"))
         // The turned photo is 400×300: its quarter is 200×150 (150×200 before the turn) and, turned
@@ -76,29 +73,18 @@ class PhotoCropTest {
 
     @Test
     fun signaturePhotoFromTheGalleryIsSavedTransparentAndInTheChosenInk() {
-        // A dark wavy stroke across the middle of a 600×400 sheet of paper.
-        val photo = picture(600, 400) { x, y ->
-            val ink = x in 150..450 && kotlin.math.abs(y - (200 + 30 * sin(x / 20.0))) < 3
-            if (ink) Color.rgb(30, 30, 40) else Color.rgb(240, 238, 230)
-        }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startMain().get()
         main.findViewById<View>(R.id.sign)!!.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2L)
-        answerPicker(main, photo)
-        val crop = Robolectric.buildActivity(CropActivity::class.java, started(main, CropActivity::class.java))
-            .setup().get()
-        waitFor { find<CropView>(crop.window.decorView).cropped() != null }
-        find<MaterialButton>(crop.window.decorView) { it.text == "Usar recorte" }.performClick()
-
-        val screen = Robolectric.buildActivity(SignaturePhotoActivity::class.java,
-            started(crop, SignaturePhotoActivity::class.java)).setup()
+        dialogTitled("Añadir firma").choose("Elegir foto de la Galería")
+        main.answer(Uri.fromFile(signedPaper()))
+        val screen = cropToSignature(main.opened(CropActivity::class.java).get())
         val sig = screen.get()
         val root = sig.window.decorView
-        val save = find<MaterialButton>(root) { it.text == "Guardar firma" || it.text == "Analizando…" }
-        val preview = find<ImageView>(root)
+        val save = save(sig)
+        val preview = root.all(ImageView::class.java).first()
         waitFor { save.isEnabled }
         assertNotEquals(blue, inkColour((preview.drawable as BitmapDrawable).bitmap))
-        find<MaterialButton>(root) { it.text == "Azul" }.performClick()
+        sig.tap("Azul")
         assertFalse(save.isEnabled)
         waitFor { save.isEnabled }
         assertEquals(blue, inkColour((preview.drawable as BitmapDrawable).bitmap))
@@ -120,12 +106,28 @@ class PhotoCropTest {
     }
 
     @Test
+    fun signaturePhotoFromTheCameraAppIsCroppedAndDeletedWithTheCropScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val main = startMain().get()
+        main.findViewById<View>(R.id.sign)!!.performClick()
+        dialogTitled("Añadir firma").choose("Hacer foto a mi firma en papel")
+        main.camera(BitmapFactory.decodeFile(signedPaper().path))
+        val crop = main.opened(CropActivity::class.java)
+        val sig = cropToSignature(crop.get()).get()
+        waitFor { save(sig).isEnabled }   // the stroke was found
+        val photos = { Temp.scanDir(ctx).list()!!.size }
+        assertEquals(1, photos())
+        crop.pause().stop().destroy()
+        assertEquals(0, photos())
+    }
+
+    @Test
     fun blankPageSavesNothingAndAMissingPhotoCloses() {
         val blank = picture(600, 200) { _, _ -> Color.rgb(240, 238, 230) }
         val sig = Robolectric.buildActivity(SignaturePhotoActivity::class.java,
             Intent(ctx, SignaturePhotoActivity::class.java).putExtra("path", blank.path)).setup().get()
         waitFor { ShadowToast.getTextOfLatestToast()?.contains("ningún trazo") == true }
-        val save = find<MaterialButton>(sig.window.decorView) { it.text == "Guardar firma" }
+        val save = save(sig)
         assertFalse(save.isEnabled)
         save.performClick()
         ShadowLooper.idleMainLooper()
@@ -139,6 +141,12 @@ class PhotoCropTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("vuelve a hacerla"))
     }
 
+    /** A dark wavy stroke across the middle of a 600×400 sheet of paper. */
+    private fun signedPaper() = picture(600, 400) { x, y ->
+        val ink = x in 150..450 && kotlin.math.abs(y - (200 + 30 * sin(x / 20.0))) < 3
+        if (ink) Color.rgb(30, 30, 40) else Color.rgb(240, 238, 230)
+    }
+
     /** A PNG the test makes, painted pixel by pixel. */
     private fun picture(w: Int, h: Int, colour: (Int, Int) -> Int): File {
         val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
@@ -148,25 +156,15 @@ class PhotoCropTest {
         return f
     }
 
-    /** The host photo picker hands back [file]. */
-    private fun answerPicker(a: Activity, file: File) {
-        val req = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    /** "Usar recorte" on the signature's crop, once its photo is in: the signature photo screen it opens. */
+    private fun cropToSignature(crop: CropActivity): ActivityController<SignaturePhotoActivity> {
+        waitFor { crop.window.decorView.all(CropView::class.java).single().cropped() != null }
+        crop.tap("Usar recorte")
+        return crop.opened(SignaturePhotoActivity::class.java)
     }
 
-    private fun started(a: Activity, cls: Class<*>): Intent {
-        // The picker's own intent is in the same queue: skip it.
-        var next: Intent? = null
-        waitFor { next = shadowOf(a).nextStartedActivity; next?.component != null }
-        assertEquals(cls.name, next!!.component!!.className)
-        return next!!
-    }
-
-    private inline fun <reified T : View> find(v: View, noinline ok: (T) -> Boolean = { true }): T =
-        all(v).filterIsInstance<T>().first(ok)
-
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+    private fun save(sig: SignaturePhotoActivity) = sig.window.decorView.all(MaterialButton::class.java)
+        .first { it.text == "Guardar firma" || it.text == "Analizando…" }
 
     /** The frame's corners as drawn: the box of the handles' solid colour, less their 14 dp radius. */
     private fun frameOnScreen(v: CropView): RectF {

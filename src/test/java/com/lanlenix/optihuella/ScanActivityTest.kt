@@ -7,30 +7,23 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScanActivityTest {
@@ -41,9 +34,22 @@ class ScanActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
+    /** "Firmar documento" → "Escanear un documento en papel con la cámara" on the main screen. */
+    private fun scanner(): ActivityController<ScanActivity> {
+        val main = startMain().get()
+        main.findViewById<View>(R.id.stampPdf)!!.performClick()
+        dialogTitled("Firmar documento").choose("Escanear un documento en papel con la cámara")
+        return main.opened(ScanActivity::class.java)
+    }
+
+    /** "Fotografiar página", answered by the host's camera app. */
+    private fun ScanActivity.shoot(photo: Bitmap?, result: Int = Activity.RESULT_OK) {
+        tap("Fotografiar página"); camera(photo, result)
+    }
+
     @Test
     fun twoPhotographedPagesBecomeAStraightenedDocumentPdfThatOpensForSigning() {
-        val c = Robolectric.buildActivity(ScanActivity::class.java).setup()
+        val c = scanner()
         val a = c.get()
         val sheets = listOf(
             floatArrayOf(.20f, .15f, .85f, .10f, .90f, .90f, .12f, .85f),
@@ -51,25 +57,22 @@ class ScanActivityTest {
         )
         for ((n, corners) in sheets.withIndex()) {
             val photo = tablePhoto(corners)
-            shoot(a, photo, Activity.RESULT_OK)
+            a.shoot(photo)
             waitFor { text(a).startsWith("Páginas: ${n + 1}") }
             // Each starting corner (5 % inside the picture) is dragged onto the sheet's corner.
-            val v = a.find<QuadView> { it is QuadView }
+            val v = a.window.decorView.all(QuadView::class.java).single()
             val start = floatArrayOf(.05f, .05f, .95f, .05f, .95f, .95f, .05f, .95f)
             for (i in 0..3) drag(v, photo, start[i * 2], start[i * 2 + 1], corners[i * 2], corners[i * 2 + 1])
         }
-        button(a, "Filtro: Original").performClick()
-        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
-        dlg.listView.performItemClick(null, 1, 1)   // "Documento"
-        assertEquals("Filtro: Documento", button(a, "Filtro: Documento").text.toString())
+        a.tap("Filtro: Original")
+        dialogTitled("Filtro del documento").choose("Documento")
+        a.window.decorView.withText("Filtro: Documento")   // the button names the chosen filter
 
-        button(a, "Crear PDF").performClick()
-        waitFor { a.isFinishing }
-        val started = shadowOf(a).nextStartedActivity
-        assertEquals(StampActivity::class.java.name, started.component!!.className)
-        assertTrue(started.getBooleanExtra(StampActivity.EXTRA_SCANNED, false))
-
-        PDFBoxResourceLoader.init(app)
+        a.tap("Crear PDF")
+        // The signing screen, from the intent the scanner starts, shows the scanned pages (no picker answers).
+        val stamp = a.opened(StampActivity::class.java).get()
+        assertTrue(a.isFinishing)
+        waitFor { stamp.pages == 2 && stamp.window.decorView.all(TextView::class.java).any { it.text == "1 / 2" } }
         PDDocument.load(Temp.doc(app)).use { doc ->
             assertEquals(2, doc.numberOfPages)
             for (p in 0..1) {
@@ -88,21 +91,23 @@ class ScanActivityTest {
 
     @Test
     fun cancelledOrEmptyPhotosAddNoPageAndTheLastPageCanBeDropped() {
-        val a = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
-        val kept = shoot(a, tablePhoto(floatArrayOf(.2f, .2f, .8f, .2f, .8f, .8f, .2f, .8f)), Activity.RESULT_OK)
+        val a = scanner().get()
+        a.shoot(tablePhoto(floatArrayOf(.2f, .2f, .8f, .2f, .8f, .8f, .2f, .8f)))
         waitFor { text(a).startsWith("Páginas: 1") }
-        val cancelled = shoot(a, null, Activity.RESULT_CANCELED)
-        val empty = shoot(a, null, Activity.RESULT_OK)
+        // The camera app leaves an empty file when cancelled and when it saved nothing.
+        a.shoot(null, Activity.RESULT_CANCELED)
+        a.shoot(null)
         repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
         assertTrue(text(a).startsWith("Páginas: 1"))
-        assertFalse(cancelled.exists() || empty.exists())
+        assertEquals(1, Temp.scanDir(app).list()!!.size)
 
-        button(a, "Quitar última").performClick()
+        a.tap("Quitar última")
         assertTrue(text(a).startsWith("Haz una foto"))
-        assertFalse(kept.exists())
+        assertEquals(0, Temp.scanDir(app).list()!!.size)
         // No pages: no PDF and no signing screen.
-        button(a, "Crear PDF").performClick()
-        assertNull(shadowOf(a).nextStartedActivity)
+        a.tap("Crear PDF")
+        assertEquals("Fotografía al menos una página", ShadowToast.getTextOfLatestToast())
+        assertFalse(a.isFinishing)
     }
 
     @Test
@@ -152,21 +157,6 @@ class ScanActivityTest {
         assertEquals(Color.rgb(73, 73, 73), grey.getPixel(5, 95))
     }
 
-    // ── The camera app, as the host runs it ──
-
-    /** Answers the camera intent: writes [photo] (if any) into the file EXTRA_OUTPUT names. */
-    private fun shoot(a: ScanActivity, photo: Bitmap?, result: Int): File {
-        button(a, "Fotografiar página").performClick()
-        val req = shadowOf(a).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.action)
-        val uri = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        val f = File(Temp.scanDir(app), uri.lastPathSegment!!)
-        if (photo != null) f.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        shadowOf(a).clearNextStartedActivities()
-        shadowOf(a).receiveResult(req.intent, result, null)
-        return f
-    }
-
     /** A light grey sheet with four ink marks, seen in perspective on a dark table. */
     private fun tablePhoto(corners: FloatArray): Bitmap {
         val w = 300; val h = 400
@@ -202,19 +192,8 @@ class ScanActivityTest {
     private fun lum(b: Bitmap, x: Float, y: Float) =
         Color.red(b.getPixel((x * b.width).toInt(), (y * b.height).toInt()))
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T : View> Activity.find(test: (View) -> Boolean): T {
-        fun walk(v: View): View? = if (test(v)) v else (v as? ViewGroup)?.let { g ->
-            (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) }
-        }
-        return walk(window.decorView) as T
-    }
-
-    private fun button(a: Activity, label: String): TextView =
-        a.find { it is TextView && it.text.toString() == label }
-
     private fun text(a: Activity) =
-        a.find<TextView> { it is TextView && it.text.matches(Regex("(Páginas|Haz una foto).*")) }.text.toString()
+        a.window.decorView.all(TextView::class.java).first { it.text.matches(Regex("(Páginas|Haz una foto).*")) }.text.toString()
 
     companion object {
         /** Ink marks on the flat sheet (normalized centres). */

@@ -9,28 +9,19 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Environment
-import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.rendering.PDFRenderer
 import java.io.File
 import java.io.FileNotFoundException
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 /** The ten-print sheet (menu) and the Gallery copies (item options), both through the host's stand-ins. */
@@ -49,36 +40,13 @@ class SheetAndGalleryTest {
         quality,
     )
 
-    private fun start(): MainActivity {
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            .also { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }   // lets the list lay out
-    }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
-    private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
-    private fun AlertDialog.choose(row: String) {
-        val list = listView!!
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().startsWith(row) }
-        list.performItemClick(null, i, i.toLong()); ShadowLooper.idleMainLooper()
-    }
-    private fun AlertDialog.press(which: Int) { getButton(which).performClick(); ShadowLooper.idleMainLooper() }
-
-    private fun menu(a: MainActivity, title: String) {
-        a.findViewById<View>(R.id.menu)!!.performClick()
-        val m = ShadowPopupMenu.getLatestPopupMenu().menu
-        m.performIdentifierAction((0 until m.size()).map { m.getItem(it) }.first { it.title == title }.itemId, 0)
-        ShadowLooper.idleMainLooper()
-    }
-
     @Test
     fun tenPrintSheetPutsTheBestPrintOfEachFingerOnOneA4PageWithMyData() {
         Profile.save(ctx, Profile("Ana Pérez", "12345678", "Cali", "Cali", "C.C."))
         print("Pulgar derecho", 40, ring = true)
         print("Pulgar derecho", 80)
         print("Índice izquierdo", 60)
-        val a = start()
-        menu(a, "Ficha de huellas en PDF (10 dedos)")
+        startMain().get().menu("Ficha de huellas en PDF (10 dedos)")
         assertEquals("Ficha de huellas (2 de 10 dedos)", dialog().title())
         dialog().choose("A4")
         assertEquals("¿Incluir tus datos?", dialog().title())
@@ -110,8 +78,7 @@ class SheetAndGalleryTest {
     fun withoutFingerTaggedPrintsTheSheetExplainsInsteadOfCreatingAFile() {
         print("Revisa si es huella o firma", 50)
         Store.add(ctx, Kind.FIRMA, "Mi firma", "Pulgar derecho", Bitmap.createBitmap(50, 20, Bitmap.Config.ARGB_8888))
-        val a = start()
-        menu(a, "Ficha de huellas en PDF (10 dedos)")
+        startMain().get().menu("Ficha de huellas en PDF (10 dedos)")
         assertEquals("Ficha de huellas", dialog().title())
         assertTrue(dialog().message().startsWith("Aún no tienes huellas guardadas con su dedo."))
         assertTrue(Temp.shareDir(ctx).listFiles().isNullOrEmpty())
@@ -131,12 +98,9 @@ class SheetAndGalleryTest {
     @Test
     fun galleryCopiesAreReadableRecordedOnTheItemAndDeletedWithIt() {
         print("Pulgar derecho", 70)
-        val a = start()
-        val list = a.findViewById<RecyclerView>(R.id.list)!!
-        fun open() { list.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); ShadowLooper.idleMainLooper() }
-        open()
-        dialog().choose("Guardar copia en Galería")
-        dialog().choose("Las dos")
+        val a = startMain().get()
+        a.options("Huella Pulgar derecho").choose("Guardar copia en Galería")
+        dialog().choose("Las dos (recomendado)")
         assertEquals("Antes de guardar", dialog().title())
         dialog().press(BUTTON_POSITIVE)
         val saved = "Guardada en Galería › Imágenes › OptiHuella"
@@ -150,8 +114,7 @@ class SheetAndGalleryTest {
         assertEquals(Color.TRANSPARENT, png.getPixel(0, 0))
         assertTrue(jpg.width > 120 && Color.red(jpg.getPixel(0, 0)) > 240 && Color.blue(jpg.getPixel(0, 0)) > 240)
 
-        open()
-        dialog().choose("Eliminar")
+        a.options("Huella Pulgar derecho").choose("Eliminar")
         assertTrue(dialog().message().contains("las 2 copias"))
         dialog().press(BUTTON_POSITIVE)
         waitFor("el borrado") { Store.all(ctx).isEmpty() }

@@ -1,15 +1,14 @@
 package com.lanlenix.optihuella
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -18,14 +17,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,39 +40,23 @@ class StampActivityTest {
     private fun pdf(name: String, pages: Int) =
         file(name).also { f -> DocBuilder.imagesToPdf(ctx, List(pages) { { white() } }, f) }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun click(a: Activity, text: String) =
-        views(a.window.decorView).single { it is Button && it.text == text }.performClick()
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun choose(row: Int) = dialog().listView.performItemClick(null, row, 0)
-
-    /** Presses a button of [d]; the dialog delivers the click through the main looper. */
-    private fun press(which: Int, d: AlertDialog = dialog()) {
-        d.getButton(which).performClick(); ShadowLooper.idleMainLooper()
+    /** The host document picker hands back [f]; the screen then shows its [pages] pages. */
+    private fun StampActivity.open(f: File, pages: Int) = apply {
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)).action)
+        waitFor { this.pages == pages }
     }
 
-    /** Answers the host document picker with [f], as the phone's picker would. */
-    private fun answerPicker(a: Activity, f: File) {
-        val req = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.action)
-        val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
-    private fun open(f: File, pages: Int): StampActivity {
-        val a = Robolectric.buildActivity(StampActivity::class.java).setup().get()
-        answerPicker(a, f)
-        waitFor { a.pages == pages }
-        return a
+    /** "Firmar documento" → "Abrir un PDF o una foto del teléfono" on the main screen, and [f] from the picker. */
+    private fun signDocument(f: File, pages: Int): StampActivity {
+        val main = startMain().get()
+        main.findViewById<View>(R.id.stampPdf)!!.performClick()
+        dialogTitled("Firmar documento").choose("Abrir un PDF o una foto del teléfono")
+        return main.opened(StampActivity::class.java).get().open(f, pages)
     }
 
     /** Drags a finger on the page from the centre of [s] by (fx, fy) page fractions. */
     private fun drag(a: StampActivity, s: Stamp, fx: Float, fy: Float) {
-        val v = views(a.window.decorView).single { it is PageStampView }
+        val v = a.window.decorView.all(PageStampView::class.java).single()
         // The page is fitted (4:3, 12 px margin) and centred in the view.
         val w = minOf(v.width - 24f, (v.height - 24f) * 3 / 4); val h = w * 4 / 3
         val x = (v.width - w) / 2 + s.cx * w; val y = (v.height - h) / 2 + s.cy * h
@@ -91,14 +70,14 @@ class StampActivityTest {
 
     /** Exports through the real dialogs, shares, and renders the first page of the shared PDF. */
     private fun export(a: StampActivity, mark: String?): Bitmap {
-        click(a, "Exportar")
+        a.tap("Exportar")
         val ask = dialog()
         if (mark != null) {
-            views(ask.window!!.decorView).filterIsInstance<EditText>().single().setText(mark)
-            press(AlertDialog.BUTTON_POSITIVE, ask)
-        } else press(AlertDialog.BUTTON_NEUTRAL, ask)
+            ask.window!!.decorView.all(EditText::class.java).single().setText(mark)
+            ask.press(AlertDialog.BUTTON_POSITIVE)
+        } else ask.press(AlertDialog.BUTTON_NEUTRAL)
         waitFor { dialog() !== ask }
-        press(AlertDialog.BUTTON_POSITIVE)
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivity.action)
         val out = Temp.shareDir(ctx).listFiles()!!.single()
         return PDDocument.load(out).use { PDFRenderer(it).renderImage(0, 1f) }
@@ -118,16 +97,20 @@ class StampActivityTest {
             .count { maxOf(Color.red(it), Color.blue(it)) - Color.green(it) > 60 }
 
     @Test
-    fun signsAPhotoWithASignatureAndABlockMovedUp() {
+    fun savedSignatureSignsAPhotoAndABlockMovesUp() {
         val photo = file("hoja.jpg").apply { outputStream().use { white().compress(Bitmap.CompressFormat.JPEG, 90, it) } }
-        Store.add(ctx, Kind.FIRMA, "Mi firma", "Firma manuscrita", signature())
+        val mine = Store.add(ctx, Kind.FIRMA, "Mi firma", "Firma manuscrita", signature())
         Store.add(ctx, Kind.HUELLA, "Índice derecho", "Índice derecho",
             Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) })
         Profile.save(ctx, Profile("Ana Pérez", "12345678", "Cali", "Cali", "C.C."))
-        val a = open(photo, 1)
+        val main = startMain().get()
+        main.options("Mi firma").choose("Usar para firmar un documento")
+        val a = main.opened(StampActivity::class.java).get().open(photo, 1)
 
-        click(a, "+ Firma"); choose(0)
-        click(a, "+ Bloque"); choose(0); choose(0)
+        // The signature it was opened with is on the page.
+        waitFor { a.stamps.size == 1 }
+        assertEquals(mine.id, a.stamps[0].itemId)
+        a.tap("+ Bloque"); dialog().choose(0); dialog().choose(0)
         waitFor { a.stamps.size == 2 }
         val (sig, block) = a.stamps
         assertEquals(Kind.BLOQUE, block.kind)
@@ -149,10 +132,10 @@ class StampActivityTest {
         val rubric = Store.add(ctx, Kind.FIRMA, "Mi rúbrica", "Firma manuscrita", signature())
         Thread.sleep(5)
         Store.add(ctx, Kind.FIRMA, "Mi firma", "Firma manuscrita", signature())
-        val a = open(pdf("dos.pdf", 2), 2)
+        val a = signDocument(pdf("dos.pdf", 2), 2)
 
         // Rubric-named signatures are offered first.
-        click(a, "+ Rúbrica"); choose(0)
+        a.tap("+ Rúbrica"); dialog().choose(0)
         waitFor { a.stamps.size == 2 }
         assertEquals(listOf(0, 1), a.stamps.map { it.page })
         assertTrue(a.stamps.all { it.itemId == rubric.id && it.kind == Kind.RUBRICA && it.group == a.stamps[0].group })
@@ -162,11 +145,11 @@ class StampActivityTest {
         drag(a, r0, -0.4f, -0.4f)
         assertEquals(start.cx - 0.4f, r1.cx, 0.02f)
         assertEquals(r0.cy, r1.cy, 0f)
-        click(a, "Deshacer")
+        a.tap("Deshacer")
         assertTrue(listOf(r0, r1).all { it.cx == start.cx && it.cy == start.cy })
 
         // A second signature, placed by hand, gets the watermark; the rubric does not.
-        click(a, "+ Firma"); choose(0)
+        a.tap("+ Firma"); dialog().choose(0)
         waitFor { a.stamps.size == 3 }
         val pg = export(a, "Contrato")
         assertTrue(dark(at(pg, r0, 0.5f, 0.5f)))
@@ -178,31 +161,30 @@ class StampActivityTest {
     fun templateFromATwoPageDocumentAppliesToAThreePageOne() {
         Store.add(ctx, Kind.FIRMA, "Mi firma", "Firma manuscrita", signature())
         Store.add(ctx, Kind.HUELLA, "Pulgar derecho", "Pulgar derecho", signature())
-        val a = open(pdf("dos.pdf", 2), 2)
-        click(a, "+ Rúbrica"); choose(0)
-        click(a, "+ Firma"); choose(0)
+        val a = signDocument(pdf("dos.pdf", 2), 2)
+        a.tap("+ Rúbrica"); dialog().choose(0)
+        a.tap("+ Firma"); dialog().choose(0)
         waitFor { a.stamps.size == 3 }
-        click(a, "▶")
-        waitFor { views(a.window.decorView).any { it !is Button && (it as? android.widget.TextView)?.text == "2 / 2" } }
-        click(a, "+ Huella"); choose(0)
+        a.tap("▶")
+        waitFor { a.window.decorView.all(TextView::class.java).any { it !is Button && it.text == "2 / 2" } }
+        a.tap("+ Huella"); dialog().choose(0)
         waitFor { a.stamps.size == 4 }
 
-        click(a, "Plantillas"); choose(0)
-        views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("Contrato")
-        press(AlertDialog.BUTTON_POSITIVE)
+        a.tap("Plantillas"); dialog().choose(0)
+        dialog().window!!.decorView.all(EditText::class.java).single().setText("Contrato")
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("all", "p:0", "last"), Templates.all(ctx).single().entries.map { it.pages })
 
-        click(a, "Abrir")
-        answerPicker(a, pdf("tres.pdf", 3))
-        waitFor { a.pages == 3 }
-        click(a, "Plantillas"); choose(1)
-        press(AlertDialog.BUTTON_POSITIVE)
+        a.tap("Abrir")
+        a.open(pdf("tres.pdf", 3), 3)
+        a.tap("Plantillas"); dialog().choose(1)
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
         waitFor { a.stamps.size == 5 }
         val pagesByKind = a.stamps.groupBy({ it.kind }, { it.page })
         assertEquals(mapOf(Kind.RUBRICA to listOf(0, 1, 2), Kind.FIRMA to listOf(0), Kind.HUELLA to listOf(2)), pagesByKind)
 
-        click(a, "Plantillas"); choose(1)
-        press(AlertDialog.BUTTON_NEUTRAL)
+        a.tap("Plantillas"); dialog().choose(1)
+        dialog().press(AlertDialog.BUTTON_NEUTRAL)
         assertTrue(Templates.all(ctx).isEmpty())
     }
 }
