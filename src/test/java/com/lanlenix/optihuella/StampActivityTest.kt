@@ -3,6 +3,7 @@ package com.lanlenix.optihuella
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -17,10 +18,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,11 +51,11 @@ class StampActivityTest {
     }
 
     /** "Firmar documento" → "Abrir un PDF o una foto del teléfono" on the main screen, and [f] from the picker. */
-    private fun signDocument(f: File, pages: Int): StampActivity {
+    private fun signDocument(f: File, pages: Int): ActivityController<StampActivity> {
         val main = startMain().get()
         main.findViewById<View>(R.id.stampPdf)!!.performClick()
         dialogTitled("Firmar documento").choose("Abrir un PDF o una foto del teléfono")
-        return main.opened(StampActivity::class.java).get().open(f, pages)
+        return main.opened(StampActivity::class.java).also { it.get().open(f, pages) }
     }
 
     /** Drags a finger on the page from the centre of [s] by (fx, fy) page fractions. */
@@ -132,7 +136,7 @@ class StampActivityTest {
         val rubric = Store.add(ctx, Kind.FIRMA, "Mi rúbrica", "Firma manuscrita", signature())
         Thread.sleep(5)
         Store.add(ctx, Kind.FIRMA, "Mi firma", "Firma manuscrita", signature())
-        val a = signDocument(pdf("dos.pdf", 2), 2)
+        val a = signDocument(pdf("dos.pdf", 2), 2).get()
 
         // Rubric-named signatures are offered first.
         a.tap("+ Rúbrica"); dialog().choose(0)
@@ -161,7 +165,7 @@ class StampActivityTest {
     fun templateFromATwoPageDocumentAppliesToAThreePageOne() {
         Store.add(ctx, Kind.FIRMA, "Mi firma", "Firma manuscrita", signature())
         Store.add(ctx, Kind.HUELLA, "Pulgar derecho", "Pulgar derecho", signature())
-        val a = signDocument(pdf("dos.pdf", 2), 2)
+        val a = signDocument(pdf("dos.pdf", 2), 2).get()
         a.tap("+ Rúbrica"); dialog().choose(0)
         a.tap("+ Firma"); dialog().choose(0)
         waitFor { a.stamps.size == 3 }
@@ -186,5 +190,16 @@ class StampActivityTest {
         a.tap("Plantillas"); dialog().choose(1)
         dialog().press(AlertDialog.BUTTON_NEUTRAL)
         assertTrue(Templates.all(ctx).isEmpty())
+    }
+
+    @Test
+    fun aReturnAfterTheProcessEndedClosesTheScreenAndSaysWhy() {
+        val c = signDocument(pdf("dos.pdf", 2), 2)
+        val saved = Bundle().also { c.saveInstanceState(it) }
+        // The process ends; the app's next start wipes the temporary files, the document among them.
+        Temp.wipeAll(ctx)
+        val again = Robolectric.buildActivity(StampActivity::class.java, c.intent).setup(saved).get()
+        assertEquals("El documento se borró por seguridad al cerrarse la app: vuelve a abrirlo", ShadowToast.getTextOfLatestToast())
+        assertTrue(again.isFinishing)
     }
 }
