@@ -78,12 +78,8 @@ class CropView(ctx: Context) : View(ctx) {
         // Before the first measure the width is 0; onSizeChanged runs layout again once the size
         // is known.
         if (width == 0) return
-        val pad = 24f * d
-        // Fits the photo inside the view minus 24 dp on each side, keeping its aspect ratio, and
-        // centres it.
-        val scale = minOf((width - 2 * pad) / b.width, (height - 2 * pad) / b.height)
-        val w = b.width * scale; val h = b.height * scale
-        shown.set((width - w) / 2f, (height - h) / 2f, (width + w) / 2f, (height + h) / 2f)
+        // Fitted and centred as in QuadView.
+        fitPicture(shown, b, this, d)
     }
 
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) { layout() }

@@ -52,12 +52,7 @@ class QuadView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = nu
         // Before the first measure the width is 0; onSizeChanged runs layout again once the size
         // is known.
         if (width == 0) return
-        val pad = 24f * d
-        // Fits the image inside the view minus 24 dp padding on each side and keeps its aspect
-        // ratio. The image is then centred.
-        val scale = minOf((width - 2 * pad) / b.width, (height - 2 * pad) / b.height)
-        val w = b.width * scale; val h = b.height * scale
-        shown.set((width - w) / 2f, (height - h) / 2f, (width + w) / 2f, (height + h) / 2f)
+        fitPicture(shown, b, this, d)
     }
 
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) { layout() }
@@ -136,4 +131,15 @@ class QuadView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = nu
         // Returning true on ACTION_DOWN is what makes later MOVE and UP events arrive.
         return true
     }
+}
+
+/**
+ * Fits the image inside the view minus 24 dp padding on each side and keeps its aspect
+ * ratio. The image is then centred in [shown].
+ */
+internal fun fitPicture(shown: RectF, b: Bitmap, v: View, d: Float) {
+    val pad = 24f * d
+    val scale = minOf((v.width - 2 * pad) / b.width, (v.height - 2 * pad) / b.height)
+    val w = b.width * scale; val h = b.height * scale
+    shown.set((v.width - w) / 2f, (v.height - h) / 2f, (v.width + w) / 2f, (v.height + h) / 2f)
 }
