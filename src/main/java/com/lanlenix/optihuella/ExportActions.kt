@@ -143,6 +143,12 @@ object ExportActions {
         return SheetOut(Out(file, "application/pdf", "Compartir ficha de huellas"), layout.placed.size)
     }
 
+    /** Tamaño legible: MB desde 1 MiB, si no KB redondeados hacia arriba. */
+    fun sizeLabel(f: File): String = f.length().let { bytes ->
+        if (bytes >= 1 shl 20) "%.1f MB".format(Locale("es"), bytes / 1.048576e6)
+        else "${(bytes + 1023) / 1024} KB"
+    }
+
     /** Intent de chooser para enviar el archivo. */
     fun shareIntent(ctx: Context, o: Out): Intent {
         // The authority must match the FileProvider declared for this app, and the file must sit

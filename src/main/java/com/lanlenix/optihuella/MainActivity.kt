@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanlenix.optihuella.databinding.ActivityMainBinding
 import com.lanlenix.optihuella.databinding.ItemSavedBinding
 import java.io.File
-import java.util.Locale
 import java.util.concurrent.Executors
 
 class MainActivity : BaseActivity() {
@@ -604,11 +603,7 @@ class MainActivity : BaseActivity() {
 
     /** El archivo generado lleva biometría: acciones claras en vez de compartir al toque. */
     private fun deliver(out: ExportActions.Out, note: String?) {
-        // Tamaño legible: MB desde 1 MiB, si no KB redondeados hacia arriba.
-        val sizeLabel = out.file.length().let { bytes ->
-            if (bytes >= 1 shl 20) "%.1f MB".format(Locale("es"), bytes / 1.048576e6)
-            else "${(bytes + 1023) / 1024} KB"
-        }
+        val sizeLabel = ExportActions.sizeLabel(out.file)
         // openOut holds the file only while this dialog is up, so onDestroy can delete it if the
         // Activity goes away first. Size label example: 1 572 864 bytes shows "1,5 MB" in the
         // Spanish locale; 1 500 bytes shows (1500 + 1023) / 1024 = 2 KB.
