@@ -228,6 +228,7 @@ class MainActivity : BaseActivity() {
         // Only the path is saved. On restore it is matched against the fingers whose files still
         // exist.
         out.putString("pf_processing", processing?.file?.absolutePath)
+        out.putString("sig_photo", sigPhoto?.absolutePath)   // la cámara sigue abierta con la foto de la firma
         pendingOut?.let {   // un PDF/SVG generado a medio "Guardar como…": sobrevivir a la rotación
             out.putString("po_file", it.file.absolutePath)
             out.putString("po_mime", it.mime)
@@ -254,6 +255,7 @@ class MainActivity : BaseActivity() {
         // If the file being processed is gone, processing stays null, so the dialog is not blocked
         // forever.
         processing = proc?.let { path -> found.firstOrNull { it.file.absolutePath == path } }  // puede haberse borrado
+        sigPhoto = s.getString("sig_photo")?.let(::File)
         val po = s.getString("po_file")
         if (po != null && File(po).exists())
             // A pending "Guardar como…" is resumed only while its file is still on disk. A missing
@@ -360,6 +362,7 @@ class MainActivity : BaseActivity() {
     private fun step() = prefs().getInt("onboarding", if (Store.all(this).isEmpty()) 0 else -1)
     private fun setStep(s: Int) = prefs().edit().putInt("onboarding", s).apply()
     private var onboardingShowing = false
+    private var onboardingDialog: AlertDialog? = null
 
     private fun startOnboarding() { setStep(0); onboardingStep() }
 
@@ -367,7 +370,7 @@ class MainActivity : BaseActivity() {
         if (onboardingShowing || step() < 0) return   // no apilar diálogos (doble onUnlocked)
         // Buttons that chain to the next step clear onboardingShowing first. The dismiss listener
         // only fires after the click, so the flag would still be true and onboardingStep would
-        // return at once.
+        // return at once. That late listener then leaves the flag of the next step's dialog alone.
         val dlg = AlertDialog.Builder(this).setCancelable(false)
         when (step()) {
             0 -> dlg.setTitle("Bienvenido a OptiHuella").setMessage("En 3 pasos dejas todo listo para firmar documentos:\n\n1. Tus datos (nombre y documento de identidad) para el bloque de firma\n2. Tu firma, dibujada con el dedo\n3. Tu huella, con la cámara\n\nTodo queda cifrado y solo en este teléfono.")
@@ -391,7 +394,7 @@ class MainActivity : BaseActivity() {
                 .setPositiveButton("Entendido") { _, _ -> setStep(-1) }
         }
         onboardingShowing = true
-        showSecure(dlg.setOnDismissListener { onboardingShowing = false })
+        onboardingDialog = showSecure(dlg.setOnDismissListener { if (it === onboardingDialog) onboardingShowing = false })
     }
 
     override fun onLocked() {

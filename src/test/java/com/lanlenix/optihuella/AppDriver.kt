@@ -53,13 +53,16 @@ fun Activity.answer(uri: Uri): Intent {
     return req.intent
 }
 
-/** The host's camera app writes [photo] (none: an empty file) to the EXTRA_OUTPUT uri it was given, then answers [result]. */
-fun Activity.camera(photo: Bitmap?, result: Int = Activity.RESULT_OK) {
+/**
+ * The host's camera app writes [photo] (none: an empty file) to the EXTRA_OUTPUT uri it was given, then answers [result]
+ * to the screen that [meanwhile] gives: this one, or the one made again while the camera app was open.
+ */
+fun Activity.camera(photo: Bitmap?, result: Int = Activity.RESULT_OK, meanwhile: () -> Activity = { this }) {
     val req = shadowOf(this).nextStartedActivityForResult
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.action)
     val out = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
     contentResolver.openOutputStream(out)!!.use { photo?.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-    shadowOf(this).receiveResult(req.intent, result, null)
+    shadowOf(meanwhile()).callOnActivityResult(req.requestCode, result, null)
 }
 
 fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -108,10 +108,11 @@ class PhotoCropTest {
     @Test
     fun signaturePhotoFromTheCameraAppIsCroppedAndDeletedWithTheCropScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val main = startMain().get()
-        main.findViewById<View>(R.id.sign)!!.performClick()
+        val start = startMain()
+        start.get().findViewById<View>(R.id.sign)!!.performClick()
         dialogTitled("Añadir firma").choose("Hacer foto a mi firma en papel")
-        main.camera(BitmapFactory.decodeFile(signedPaper().path))
+        // The phone turns while the camera app is open: the main screen is made again.
+        val main = start.get().let { it.camera(BitmapFactory.decodeFile(signedPaper().path)) { start.recreate().get() }; start.get() }
         val crop = main.opened(CropActivity::class.java)
         val sig = cropToSignature(crop.get()).get()
         waitFor { save(sig).isEnabled }   // the stroke was found
