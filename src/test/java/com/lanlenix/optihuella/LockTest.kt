@@ -72,9 +72,12 @@ class LockTest {
         val temps = listOf(File(app.cacheDir, "capture_1.jpg"), Temp.doc(app), File(Temp.shareDir(app), "a.png"),
             File(Temp.scanDir(app), "p.jpg"), File(Temp.fingersDir(app), "dedo.jpg"))
         temps.forEach { it.parentFile!!.mkdirs(); it.writeText("x") }
-        val png = File(Store.dir(app), "abc1234.png").apply { writeText("PNG de antes") }
-        File(Store.dir(app), "index.json").writeText(
-            """[{"id":"abc1234","kind":"FIRMA","name":"Vieja","detail":"","created":1}]""")
+        // The test's own start may still be migrating: it sees the old files only whole.
+        val png = synchronized(Store) {
+            File(Store.dir(app), "index.json").writeText(
+                """[{"id":"abc1234","kind":"FIRMA","name":"Vieja","detail":"","created":1}]""")
+            File(Store.dir(app), "abc1234.png").apply { writeText("PNG de antes") }
+        }
 
         app.onCreate()
         waitFor("migrated") { !png.exists() }
