@@ -112,7 +112,8 @@ class PhotoCropTest {
         start.get().findViewById<View>(R.id.sign)!!.performClick()
         dialogTitled("Añadir firma").choose("Hacer foto a mi firma en papel")
         // The phone turns while the camera app is open: the main screen is made again.
-        val main = start.get().let { it.camera(BitmapFactory.decodeFile(signedPaper().path)) { start.recreate().get() }; start.get() }
+        start.get().camera(BitmapFactory.decodeFile(signedPaper().path)) { start.recreate().get() }
+        val main = start.get()
         val crop = main.opened(CropActivity::class.java)
         val sig = cropToSignature(crop.get()).get()
         waitFor { save(sig).isEnabled }   // the stroke was found
