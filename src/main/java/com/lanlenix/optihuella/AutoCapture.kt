@@ -5,12 +5,12 @@ package com.lanlenix.optihuella
  * durante `stableMs`, la app dispara sola y luego espera `cooldownMs`.
  */
 class AutoCapture(
-    val stableMs: Long = 800L,
-    val fireScore: Int = 70,
-    val keepScore: Int = 58,
-    val cooldownMs: Long = 2500L,
-    val messageHoldMs: Long = 350L,
-    val maxFrameGapMs: Long = 600L,
+    val stableMs: Long = QualityThresholds.AUTO_STABLE_MS,
+    val fireScore: Int = QualityThresholds.AUTO_FIRE_SCORE,
+    val keepScore: Int = QualityThresholds.AUTO_KEEP_SCORE,
+    val cooldownMs: Long = QualityThresholds.AUTO_COOLDOWN_MS,
+    val messageHoldMs: Long = QualityThresholds.MESSAGE_HOLD_MS,
+    val maxFrameGapMs: Long = QualityThresholds.MAX_FRAME_GAP_MS,
 ) {
 
     enum class Phase { BUSCANDO, ESTABLE, DISPARO, ENFRIANDO }
@@ -74,7 +74,7 @@ class AutoCapture(
         // Unknown motion counts as unstable, so a window is never opened or kept on frames without
         // motion data.
         val unstableNow = !d.fingerPresent ||
-            CaptureIssue.OSCURO in d.issues || !m.motionKnown || m.motion > 0.06f
+            CaptureIssue.OSCURO in d.issues || !m.motionKnown || m.motion > QualityThresholds.MOTION_MAX
         val ready = d.ready && m.score >= fireScore && m.motionKnown
         val keep = !unstableNow && m.score >= keepScore
 
@@ -135,9 +135,9 @@ class AutoCapture(
 
     /** Pista para una huella lista cuya puntuación no alcanza `fireScore`. */
     private fun hintBelowScore(m: FrameMetrics): CaptureIssue = when {
-        m.sharpness < 3.3f -> CaptureIssue.DESENFOCADO
-        m.coverage < 0.65f -> CaptureIssue.PEQUENO
-        m.offset > 0.1f -> CaptureIssue.DESCENTRADO
+        m.sharpness < QualityThresholds.SHARPNESS_GOOD -> CaptureIssue.DESENFOCADO
+        m.coverage < QualityThresholds.SCORE_COVERAGE_GOOD -> CaptureIssue.PEQUENO
+        m.offset > QualityThresholds.SCORE_OFFSET_OK -> CaptureIssue.DESCENTRADO
         m.burnedFraction > 0.009000001f -> CaptureIssue.BRILLO
         m.luminance > 220.0f -> CaptureIssue.BRILLO
         else -> CaptureIssue.CASI

@@ -41,8 +41,8 @@ object BurstPicker {
 
     fun pick(
         frames: List<GrayImage>,
-        sharpSide: Int = 1600,
-        zoneSide: Int = 320,
+        sharpSide: Int = QualityThresholds.BURST_SHARP_SIDE,
+        zoneSide: Int = QualityThresholds.BURST_ZONE_SIDE,
     ): Result {
         // An empty burst returns bestIndex −1 with empty arrays, and margin then reports 0.
         if (frames.isEmpty()) return Result(-1, FloatArray(0), FloatArray(0))

@@ -12,26 +12,26 @@ object CaptureDiagnoser {
         val issues = ArrayList<CaptureIssue>(4)
 
         // Too dark means a mean below 50 or more than half the pixels dark, either one alone.
-        val tooDark = m.luminance < 50f || m.darkFraction > 0.5f
+        val tooDark = m.luminance < QualityThresholds.LUM_DARK || m.darkFraction > QualityThresholds.DARK_FRACTION_MAX
         // Coverage from 0.2 up to 0.5 counts as a finger but also raises PEQUENO.
-        val hasFinger = m.coverage >= 0.2f
+        val hasFinger = m.coverage >= QualityThresholds.COVERAGE_FINGER
 
         // 1) Ambiente: se evalúa siempre.
         if (tooDark) issues += CaptureIssue.OSCURO
         if (!hasFinger) issues += CaptureIssue.SIN_DEDO
-        if (m.burnedFraction > 0.03f || m.luminance > 235f) {
+        if (m.burnedFraction > QualityThresholds.BURNED_MAX || m.luminance > QualityThresholds.LUM_BRIGHT) {
             issues += CaptureIssue.BRILLO
         }
 
         // 2) Geometría: solo si HAY dedo (si no hay, son métricas vacías).
         if (hasFinger) {
-            if (m.offset > 0.18f) issues += CaptureIssue.DESCENTRADO
-            if (m.coverage < 0.5f) issues += CaptureIssue.PEQUENO
-            if (m.sharpness < 2.5f) issues += CaptureIssue.DESENFOCADO
+            if (m.offset > QualityThresholds.OFFSET_MAX) issues += CaptureIssue.DESCENTRADO
+            if (m.coverage < QualityThresholds.COVERAGE_MIN) issues += CaptureIssue.PEQUENO
+            if (m.sharpness < QualityThresholds.SHARPNESS_MIN) issues += CaptureIssue.DESENFOCADO
         }
 
         // El movimiento se evalúa haya o no dedo, solo si se conoce.
-        if (m.motionKnown && m.motion > 0.06f) issues += CaptureIssue.MOVIMIENTO
+        if (m.motionKnown && m.motion > QualityThresholds.MOTION_MAX) issues += CaptureIssue.MOVIMIENTO
 
         // Prioridad: orden de declaración del enum (más alta primero).
         issues.sortBy { it.ordinal }

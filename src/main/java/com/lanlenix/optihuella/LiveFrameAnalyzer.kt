@@ -7,7 +7,7 @@ import kotlin.math.sqrt
 /**
  * Live-only guidance metrics for the capture oval.
  */
-class LiveFrameAnalyzer(private val workSide: Int = 400) {
+class LiveFrameAnalyzer(private val workSide: Int = QualityThresholds.WORK_SIDE) {
 
     private var field: RidgeField? = null
     private var work = FloatArray(0)
@@ -26,7 +26,7 @@ class LiveFrameAnalyzer(private val workSide: Int = 400) {
         oval: OvalRegion
     ): FrameMetrics {
         val t0 = System.nanoTime()
-        val b = oval.boundsPx(width, height, 0.10f)
+        val b = oval.boundsPx(width, height, QualityThresholds.ROI_MARGIN)
         // Must run before the buffers are read below, because it may replace them with arrays of a
         // new size.
         val (ww, wh) = prepareWork(b)
@@ -41,7 +41,7 @@ class LiveFrameAnalyzer(private val workSide: Int = 400) {
         oval: OvalRegion
     ): FrameMetrics {
         val t0 = System.nanoTime()
-        val b = oval.boundsPx(width, height, 0.10f)
+        val b = oval.boundsPx(width, height, QualityThresholds.ROI_MARGIN)
         val (ww, wh) = prepareWork(b)
         val wpx = work
         val spx = sat
@@ -102,7 +102,7 @@ class LiveFrameAnalyzer(private val workSide: Int = 400) {
                 total++
                 val bb = work[i]
                 sumBright += bb
-                if (bb < 25f) darkC++
+                if (bb < q.DARK_LEVEL) darkC++
                 sumSat += sat[i]
                 sumCoh += f.coherence[i]
                 if (f.zone[i]) {
@@ -151,13 +151,13 @@ class LiveFrameAnalyzer(private val workSide: Int = 400) {
         // Any factor at 0 zeroes the whole score. The square root softens the product: a single
         // factor of 0.25 with the rest at 1 gives 0.5, shown as 50.
         val score = sqrt(
-            smoothstepOf(0.35f, 0.65f, fingerFill) *
-                smoothstepOf(2.0f, 3.3f, contrast) *
-                smoothstepOf(0.45f, 0.75f, meanCoh) *
+            smoothstepOf(q.SCORE_COVERAGE_LOW, q.SCORE_COVERAGE_GOOD, fingerFill) *
+                smoothstepOf(q.SCORE_SHARP_LOW, q.SHARPNESS_GOOD, contrast) *
+                smoothstepOf(q.SCORE_COHERENCE_LOW, q.SCORE_COHERENCE_GOOD, meanCoh) *
                 VisionMath.smoothstep(25f, 60f, brightness) *
-                (1f - VisionMath.smoothstep(0.009000001f, 0.10f, satFrac)) *
+                (1f - VisionMath.smoothstep(0.009000001f, q.SCORE_BURNED_BAD, satFrac)) *
                 (1f - VisionMath.smoothstep(220f, 252f, brightness)) *
-                (1f - VisionMath.smoothstep(0.10f, 0.30f, sqrt(cx * cx + cy * cy)))
+                (1f - VisionMath.smoothstep(q.SCORE_OFFSET_OK, q.SCORE_OFFSET_BAD, sqrt(cx * cx + cy * cy)))
         )
         val captureScore = (score * 100f).roundToInt().coerceIn(0, 100)
 
@@ -177,7 +177,7 @@ class LiveFrameAnalyzer(private val workSide: Int = 400) {
      * cell lies inside the oval.
      */
     private fun motion(ww: Int, wh: Int): Float {
-        val (mw, mh) = VisionMath.fitSize(ww, wh, 96)
+        val (mw, mh) = VisionMath.fitSize(ww, wh, QualityThresholds.MOTION_SIDE)
         val small = FloatArray(mw * mh)
         // Box-average the luma grid into the small map.
         rgAreaAverage(work, ww, wh, small, mw, mh)
@@ -243,7 +243,7 @@ class LiveFrameAnalyzer(private val workSide: Int = 400) {
                         val lv = (y[yy * rowStride + xx].toInt() and 0xFF).toFloat()
                         sumL += lv
                         // Pixels at 250 or above count toward the saturation fraction of the cell.
-                        if (lv >= 250f) satCount++
+                        if (lv >= QualityThresholds.SATURATED_LEVEL) satCount++
                     }
                 }
                 val area = ((yHi - ay) * (bx - ax)).toFloat()
@@ -277,7 +277,7 @@ class LiveFrameAnalyzer(private val workSide: Int = 400) {
                         // Here rows are packed with no padding, so the row step is width.
                         val lv = gray[yy * width + xx]
                         sumL += lv
-                        if (lv >= 250f) satCount++
+                        if (lv >= QualityThresholds.SATURATED_LEVEL) satCount++
                     }
                 }
                 val area = ((yHi - ay) * (bx - ax)).toFloat()

@@ -127,7 +127,7 @@ object QualityReport {
                 if (r2 < 1f) {
                     inOval[i] = true
                     ovalCount++
-                    if (gray[i] >= 250f) burned++
+                    if (gray[i] >= QualityThresholds.SATURATED_LEVEL) burned++
                 }
                 // The core is the inner ellipse r2 < 0.6, about 77 % of the semi-axes; coverage is
                 // the share of it inside the mask.
@@ -161,7 +161,7 @@ object QualityReport {
                     "Coloca la yema dentro del óvalo, enciende la linterna y enfoca tocando la pantalla.",
                 ),
             )
-            if (burnedFraction > 0.02f) {
+            if (burnedFraction > QualityThresholds.REPORT_BURNED_MAX) {
                 f += burnedFinding(burnedFraction)
             }
             return Report(f, null)
@@ -223,14 +223,14 @@ object QualityReport {
 
         // Desenfoque: poca nitidez junto con poco contraste; sin desenfoque,
         // un contraste bajo es otro problema.
-        val blurry = acutance < 1.045f &&
-            contrast < 0.06f
+        val blurry = acutance < QualityThresholds.REPORT_ACUTANCE_MIN &&
+            contrast < QualityThresholds.REPORT_BLUR_CONTRAST_GATE
         // Blur needs both low acutance and contrast under 0.06. Low contrast is reported only when
         // the photo is not blurry, so the two findings never appear together.
         if (blurry) {
             findings += Finding(
                 Problem.DESENFOQUE,
-                sevLow(acutance, 1.045f, 0.97f, 0.92f),
+                sevLow(acutance, QualityThresholds.REPORT_ACUTANCE_MIN, 0.97f, 0.92f),
                 acutance,
                 "La foto salió desenfocada: los bordes de las crestas se ven borrosos.",
                 "Toca la pantalla sobre la yema para enfocar, aleja un poco el teléfono " +
@@ -238,45 +238,45 @@ object QualityReport {
             )
         }
 
-        if (!blurry && contrast < 0.03f) {
+        if (!blurry && contrast < QualityThresholds.REPORT_CONTRAST_MIN) {
             findings += Finding(
                 Problem.POCO_CONTRASTE,
-                sevLow(contrast, 0.03f, 0.75f, 0.5f),
+                sevLow(contrast, QualityThresholds.REPORT_CONTRAST_MIN, 0.75f, 0.5f),
                 contrast,
                 "Las crestas tienen poco contraste con los valles.",
                 "Enciende la linterna, limpia la yema y la lente, y evita una luz fuerte de frente.",
             )
         }
 
-        if (coverage < 0.6f) {
+        if (coverage < QualityThresholds.REPORT_COVERAGE_MIN) {
             findings += Finding(
                 Problem.POCA_COBERTURA,
-                sevLow(coverage, 0.6f, 0.75f, 0.45f),
+                sevLow(coverage, QualityThresholds.REPORT_COVERAGE_MIN, 0.75f, 0.45f),
                 coverage,
                 "La huella solo ocupa el ${pct(coverage)} del centro del óvalo.",
                 "Acerca el dedo hasta que la yema llene el óvalo.",
             )
         }
 
-        if (burnedFraction > 0.02f) {
+        if (burnedFraction > QualityThresholds.REPORT_BURNED_MAX) {
             findings += burnedFinding(burnedFraction)
         }
 
         // noiseRelative 0.07 is 1.75 times the threshold, so MODERADO; above 0.1 it is GRAVE.
-        if (noiseRelative > 0.04f) {
+        if (noiseRelative > QualityThresholds.REPORT_NOISE_MAX) {
             findings += Finding(
                 Problem.RUIDO,
-                sevHigh(noiseRelative, 0.04f, 1.6f, 2.5f),
+                sevHigh(noiseRelative, QualityThresholds.REPORT_NOISE_MAX, 1.6f, 2.5f),
                 noiseRelative,
                 "La imagen tiene mucho grano (ruido: ${pct(noiseRelative)} del brillo).",
                 "Usa más luz (linterna) para que la cámara no tenga que subir la sensibilidad.",
             )
         }
 
-        if (measures.holeFraction > 0.015f) {
+        if (measures.holeFraction > QualityThresholds.REPORT_HOLES_MAX) {
             findings += Finding(
                 Problem.HUECOS,
-                sevHigh(measures.holeFraction, 0.015f, 3f, 8f),
+                sevHigh(measures.holeFraction, QualityThresholds.REPORT_HOLES_MAX, 3f, 8f),
                 measures.holeFraction,
                 "Hay ${if (measures.holeCount == 1) "1 zona" else "${measures.holeCount} zonas"} " +
                     "sin crestas dentro de la huella (${pct(measures.holeFraction)} de su área).",
@@ -286,10 +286,10 @@ object QualityReport {
         }
 
         // Offset is in oval half-axes: above 0.352 it is MODERADO, above 0.528 GRAVE.
-        if (measures.offset > 0.22f) {
+        if (measures.offset > QualityThresholds.REPORT_OFFSET_MAX) {
             findings += Finding(
                 Problem.DESCENTRADO,
-                sevHigh(measures.offset, 0.22f, 1.6f, 2.4f),
+                sevHigh(measures.offset, QualityThresholds.REPORT_OFFSET_MAX, 1.6f, 2.4f),
                 measures.offset,
                 "La huella está desplazada hacia ${direction(measures.offsetX, measures.offsetY)}.",
                 "Centra la yema en el óvalo antes de disparar.",
@@ -304,7 +304,7 @@ object QualityReport {
 
     private fun burnedFinding(burned: Float) = Finding(
         Problem.REFLEJO,
-        sevHigh(burned, 0.02f, 3f, 6f),
+        sevHigh(burned, QualityThresholds.REPORT_BURNED_MAX, 3f, 6f),
         burned,
         "Hay zonas quemadas por reflejo (${pct(burned)} del óvalo): ahí no se ven las crestas.",
         "Inclina un poco el dedo o aleja la linterna, y seca la yema si está húmeda o con crema.",
@@ -368,7 +368,7 @@ object QualityReport {
         gray: FloatArray,
         zone: BooleanArray,
         period: Float,
-        targetPeriod: Float = 12f,
+        targetPeriod: Float = QualityThresholds.ACUTANCE_PERIOD,
     ): Float {
         if (period <= 0f) return 0f
         // The factor is capped at 1 so the grid is only ever shrunk. A period of 24 px gives f =
@@ -606,7 +606,7 @@ object QualityReport {
         // px.
         val minArea = maxOf(
             4,
-            (mCount * 0.006f).toInt(),
+            (mCount * QualityThresholds.REPORT_HOLE_MIN_AREA).toInt(),
         )
         // flood-fill de cada mancha candidata: área, píxeles claros y vecinos
         // en la huella o fuera de ella.

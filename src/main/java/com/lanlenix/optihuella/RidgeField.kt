@@ -59,11 +59,11 @@ internal class RidgeField(val w: Int, val h: Int) {
 
             // Ridge zone: coherent, alternating structure inside usable tone.
             // Reuses the ridge-energy buffer as a temporary mask buffer.
-            for (i in 0 until n) ridge[i] = if (coherence[i] >= 0.55f &&
-                modulation[i] >= 0.008f && modulation[i] <= 0.30f &&
-                gs[i] >= 25f && gs[i] < 250f) 1f else 0f
+            for (i in 0 until n) ridge[i] = if (coherence[i] >= RIDGE_COHERENCE &&
+                modulation[i] >= RIDGE_MIN_MODULATION && modulation[i] <= RIDGE_MAX_MODULATION &&
+                gs[i] >= DARK_LEVEL && gs[i] < SATURATED_LEVEL) 1f else 0f
             VisionMath.boxBlur(ridge, ridge, tmp, w, h, tensorRadius)
-            for (i in 0 until n) zone[i] = ridge[i] >= 0.5f
+            for (i in 0 until n) zone[i] = ridge[i] >= RIDGE_ZONE_FILL
         }
     }
 }
