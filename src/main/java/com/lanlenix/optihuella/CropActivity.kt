@@ -95,13 +95,13 @@ class CropActivity : BaseActivity() {
                     if (signatureMode) {
                         startActivity(
                             Intent(this, SignaturePhotoActivity::class.java)
-                                .putExtra("path", file.absolutePath)
+                                .putExtra(SignaturePhotoActivity.EXTRA_PATH, file.absolutePath)
                         )
                     } else {
                         startActivity(
                             Intent(this, ProcessActivity::class.java)
-                                .putExtra("path", file.absolutePath)
-                                .putExtra("fromCamera", false)
+                                .putExtra(ProcessActivity.EXTRA_PATH, file.absolutePath)
+                                .putExtra(ProcessActivity.EXTRA_FROM_CAMERA, false)
                         )
                     }
                     // Finishing removes the crop screen from the back stack and lets onDestroy see

@@ -48,10 +48,10 @@ class GuideOverlay @JvmOverloads constructor(
      * example, a width of 1000 gives 580x804.
      */
     fun guideRect(): RectF {
-        val w = width * 0.58f
-        val h = w * 1.38f
-        val cx = width / 2f
-        val cy = height * 0.45f
+        val w = width * OvalRegion.GUIDE_WIDTH
+        val h = w * OvalRegion.GUIDE_ASPECT
+        val cx = width * OvalRegion.GUIDE_CX
+        val cy = height * OvalRegion.GUIDE_CY
         return RectF(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2)
     }
 

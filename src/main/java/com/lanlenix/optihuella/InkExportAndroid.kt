@@ -62,7 +62,7 @@ object InkExportAndroid {
         dpi: Int,
         cropToInk: Boolean = true,
         marginPx: Float = 4f,
-        maxPixels: Long = 16_000_000L,
+        maxPixels: Long = HiResExport.DEFAULT_MAX_PIXELS,
     ): Pair<Bitmap, HiResExport.Size> {
         val bb = if (cropToInk) trace.bounds() else null
         // Example: ink x 10..110 with margin 4 gives bx 6 and bw 108. A null bounds uses the whole

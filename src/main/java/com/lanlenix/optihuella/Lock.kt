@@ -44,7 +44,7 @@ object Lock {
     }
 
     private fun authenticators(): Int =
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             /**
              * Before API 30 the platform does not accept strong biometrics combined with the
              * device credential, so older versions also allow weak biometrics.

@@ -66,7 +66,7 @@ class MainActivity : BaseActivity() {
     // Firma a mano: desde la Galería…
     private val pickSigPhoto =
         registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-            uri?.let { startActivity(Intent(this, CropActivity::class.java).setData(it).putExtra("signature", true).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }
+            uri?.let { startActivity(Intent(this, CropActivity::class.java).setData(it).putExtra(CropActivity.EXTRA_SIGNATURE, true).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }
         }
 
     // …o desde la cámara (foto de la firma en papel).
@@ -81,7 +81,7 @@ class MainActivity : BaseActivity() {
                 // getUriForFile throws.
                 val uri = FileProvider.getUriForFile(this, "$packageName.files", f)
                 startActivity(Intent(this, CropActivity::class.java).setData(uri)
-                    .putExtra("signature", true).putExtra("deleteAfter", f.absolutePath)
+                    .putExtra(CropActivity.EXTRA_SIGNATURE, true).putExtra(CropActivity.EXTRA_DELETE, f.absolutePath)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
             } else f?.delete()
         }
@@ -200,9 +200,9 @@ class MainActivity : BaseActivity() {
                     // to drop. While it is set, showPendingFingers() does nothing.
                     processing = p
                     processFinger.launch(Intent(this, ProcessActivity::class.java)
-                        .putExtra("path", p.file.absolutePath)
-                        .putExtra("fromCamera", false)
-                        .putExtra("fromList", true))
+                        .putExtra(ProcessActivity.EXTRA_PATH, p.file.absolutePath)
+                        .putExtra(ProcessActivity.EXTRA_FROM_CAMERA, false)
+                        .putExtra(ProcessActivity.EXTRA_FROM_LIST, true))
                 }
             }
             .setNegativeButton("Terminar") { _, _ -> clearPendingFingers() }

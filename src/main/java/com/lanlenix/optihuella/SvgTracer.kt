@@ -117,10 +117,10 @@ object SvgTracer {
                 cv[BL] = sample(alpha, w, h, gi, gj + 1)
                 var cfg = 0
                 // Corner bits: TL=8, TR=4, BR=2, BL=1.
-                if (cv[0] >= iso) cfg = cfg or 8
-                if (cv[1] >= iso) cfg = cfg or 4
-                if (cv[2] >= iso) cfg = cfg or 2
-                if (cv[3] >= iso) cfg = cfg or 1
+                if (cv[TL] >= iso) cfg = cfg or 8
+                if (cv[TR] >= iso) cfg = cfg or 4
+                if (cv[BR] >= iso) cfg = cfg or 2
+                if (cv[BL] >= iso) cfg = cfg or 1
                 // All corners on one side of iso means no edge crosses this cell.
                 if (cfg == 0 || cfg == 15) continue
                 // ids únicos de las 4 aristas alrededor de la celda.
@@ -130,27 +130,27 @@ object SvgTracer {
                 ids[R] = vId(gw, gi + 1, gj)     // derecha   (entre TR y BR)
                 // Resolver casos ambiguos (5,10) por el promedio del centro:
                 // centro positivo = región positiva diagonal conectada.
-                val avg = (cv[0] + cv[1] + cv[2] + cv[3]) * 0.25f
+                val avg = (cv[TL] + cv[TR] + cv[BR] + cv[BL]) * 0.25f
                 val swapped = cfg == 5 || cfg == 10
                 // Only cases 5 and 10 use the centre average.
                 val positiveCenter = if (swapped) avg >= iso else true
                 when (cfg) {
-                    1, 14 -> addSegment(next, 2, 3, ids, cv, iso) // B-L
-                    2, 13 -> addSegment(next, 1, 2, ids, cv, iso) // R-B
-                    3, 12 -> addSegment(next, 3, 1, ids, cv, iso) // L-R
-                    4, 11 -> addSegment(next, 0, 1, ids, cv, iso) // T-R
+                    1, 14 -> addSegment(next, B, L, ids, cv, iso)
+                    2, 13 -> addSegment(next, R, B, ids, cv, iso)
+                    3, 12 -> addSegment(next, L, R, ids, cv, iso)
+                    4, 11 -> addSegment(next, T, R, ids, cv, iso)
                     5 -> if (positiveCenter) {
-                        addSegment(next, 3, 0, ids, cv, iso); addSegment(next, 1, 2, ids, cv, iso)
+                        addSegment(next, L, T, ids, cv, iso); addSegment(next, R, B, ids, cv, iso)
                     } else {
-                        addSegment(next, 0, 1, ids, cv, iso); addSegment(next, 2, 3, ids, cv, iso)
+                        addSegment(next, T, R, ids, cv, iso); addSegment(next, B, L, ids, cv, iso)
                     }
                     10 -> if (positiveCenter) {
-                        addSegment(next, 0, 1, ids, cv, iso); addSegment(next, 2, 3, ids, cv, iso)
+                        addSegment(next, T, R, ids, cv, iso); addSegment(next, B, L, ids, cv, iso)
                     } else {
-                        addSegment(next, 3, 0, ids, cv, iso); addSegment(next, 1, 2, ids, cv, iso)
+                        addSegment(next, L, T, ids, cv, iso); addSegment(next, R, B, ids, cv, iso)
                     }
-                    6, 9 -> addSegment(next, 0, 2, ids, cv, iso) // T-B (vertical)
-                    7, 8 -> addSegment(next, 3, 0, ids, cv, iso) // L-T
+                    6, 9 -> addSegment(next, T, B, ids, cv, iso) // vertical
+                    7, 8 -> addSegment(next, L, T, ids, cv, iso)
                 }
             }
         }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** Almacenamiento de plantillas. Toda la lógica PURA (qué páginas resolver) es testeable sin Android. */
 object Templates {
-    private fun sp(c: Context) = c.getSharedPreferences("templates", 0)
+    private fun sp(c: Context) = c.getSharedPreferences("templates", Context.MODE_PRIVATE)
 
     /**
      * Any parse error, whether malformed JSON or a missing key in one entry, returns an empty list
