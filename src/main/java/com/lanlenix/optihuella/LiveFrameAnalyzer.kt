@@ -180,7 +180,7 @@ class LiveFrameAnalyzer(private val workSide: Int = QualityThresholds.WORK_SIDE)
         val (mw, mh) = VisionMath.fitSize(ww, wh, QualityThresholds.MOTION_SIDE)
         val small = FloatArray(mw * mh)
         // Box-average the luma grid into the small map.
-        rgAreaAverage(work, ww, wh, small, mw, mh)
+        gridAreaAverage(work, ww, wh, small, mw, mh)
         // Normalise by the global mean so overall brightness changes don't count as motion.
         var sum = 0.0
         for (v in small) sum += v
@@ -191,7 +191,7 @@ class LiveFrameAnalyzer(private val workSide: Int = QualityThresholds.WORK_SIDE)
 
         // Oval distance map at the small size; only cells inside the oval are compared.
         val zs = FloatArray(mw * mh)
-        rgAreaAverage(ovalD, ww, wh, zs, mw, mh)
+        gridAreaAverage(ovalD, ww, wh, zs, mw, mh)
         // The cached map is only comparable when the small map has the same size.
         val key = (mw.toLong() shl 32) or mh.toLong()
 
@@ -292,7 +292,7 @@ class LiveFrameAnalyzer(private val workSide: Int = QualityThresholds.WORK_SIDE)
      * Box-averages one grid onto a smaller one, using the same window rule as fillAreaAverages but
      * without a box offset.
      */
-    private fun rgAreaAverage(src: FloatArray, sw: Int, sh: Int, dst: FloatArray, dw: Int, dh: Int) {
+    private fun gridAreaAverage(src: FloatArray, sw: Int, sh: Int, dst: FloatArray, dw: Int, dh: Int) {
         val xWindows = Array(dw) {
             val a = (it * sw.toLong() / dw).toInt()
             val b = ((it + 1) * sw.toLong() / dw).toInt()

@@ -5,9 +5,9 @@ import android.widget.LinearLayout
 internal class RowParamsFactory(private val dp: Float) : (Float) -> LinearLayout.LayoutParams {
 
     /**
-     * Width 0 with weight row shares space; dp 2 gives 96 px height.
+     * Width 0 with the weight shares space; dp 2 gives 96 px height.
      */
-    override fun invoke(row: Float) = LinearLayout.LayoutParams(0, px(48), row).apply { marginEnd = px(6) }
+    override fun invoke(weight: Float) = LinearLayout.LayoutParams(0, px(48), weight).apply { marginEnd = px(6) }
 
     private fun px(v: Int) = (v * dp).toInt()
 

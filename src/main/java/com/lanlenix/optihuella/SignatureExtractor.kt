@@ -135,10 +135,10 @@ object SignatureExtractor {
                 val c = p.px[i]; val bg = p.bgNorm[i]
                 // Scales so that the local background maps to about 255. bg is at least 1, so this
                 // stays finite.
-                val ur = (255f / bg)                       // normaliza el RGB por el fondo
-                rs += (((c shr 16) and 0xFF) * ur).roundToInt().coerceIn(0, 255)
-                gs += (((c shr 8) and 0xFF) * ur).roundToInt().coerceIn(0, 255)
-                bs += ((c and 0xFF) * ur).roundToInt().coerceIn(0, 255)
+                val gain = 255f / bg                       // normaliza el RGB por el fondo
+                rs += (((c shr 16) and 0xFF) * gain).roundToInt().coerceIn(0, 255)
+                gs += (((c shr 8) and 0xFF) * gain).roundToInt().coerceIn(0, 255)
+                bs += ((c and 0xFF) * gain).roundToInt().coerceIn(0, 255)
             }
             i += step
         }

@@ -20,6 +20,7 @@ import java.io.OutputStream
 import kotlin.math.max
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 object Store {
 
@@ -164,22 +165,22 @@ object Store {
     // claro en memoria.
     @Synchronized
     private fun write(ctx: Context, items: List<Item>) {
-        val roundTrip = org.json.JSONArray().apply {
+        val json = JSONArray().apply {
             items.forEach { item ->
                 put(
-                    org.json.JSONObject()
+                    JSONObject()
                         .put("id", item.id)
                         .put("kind", item.kind.name)
                         .put("name", item.name)
                         .put("detail", item.detail)
                         .put("created", item.created)
-                        .put("gallery", org.json.JSONArray(item.gallery))
+                        .put("gallery", JSONArray(item.gallery))
                         .put("quality", item.quality)
                         .put("pattern", item.pattern)
                 )
             }
         }
-        val plain = roundTrip.toString().toByteArray()
+        val plain = json.toString().toByteArray()
         val cipher = Crypto.encrypt(plain)
         check(Crypto.decrypt(cipher).contentEquals(plain)) { "verificación de cifrado fallida" }
         // Escritura atómica + sync: un corte a medias no puede dejar el

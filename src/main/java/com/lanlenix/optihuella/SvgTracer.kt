@@ -81,15 +81,15 @@ object SvgTracer {
             if (opt.tolerance > 0f) cur = simplifyClosed(cur, opt.tolerance)
             // Sizes count floats, so 6 means three points.
             if (cur.size < 6) continue // <3 puntos → degenerado
-            val corners = BooleanArray(cur.size / 2)
+            val smooth = BooleanArray(cur.size / 2)
             if (opt.smooth) {
-                for (i in 0 until corners.size) {
-                    corners[i] = turnCos(cur, i, corners.size) >= cornerCos
+                for (i in 0 until smooth.size) {
+                    smooth[i] = turnCos(cur, i, smooth.size) >= cornerCos
                 }
             }
             // The area is recomputed on the final points, and the stored tolerance never drops
             // below 0.1.
-            out.add(InkContour(cur, corners, signedArea(cur), isHole, maxOf(opt.tolerance, 0.1f)))
+            out.add(InkContour(cur, smooth, signedArea(cur), isHole, maxOf(opt.tolerance, 0.1f)))
         }
         return InkTrace(w, h, out)
     }
@@ -131,9 +131,9 @@ object SvgTracer {
                 // Resolver casos ambiguos (5,10) por el promedio del centro:
                 // centro positivo = región positiva diagonal conectada.
                 val avg = (cv[TL] + cv[TR] + cv[BR] + cv[BL]) * 0.25f
-                val swapped = cfg == 5 || cfg == 10
+                val ambiguous = cfg == 5 || cfg == 10
                 // Only cases 5 and 10 use the centre average.
-                val positiveCenter = if (swapped) avg >= iso else true
+                val positiveCenter = if (ambiguous) avg >= iso else true
                 when (cfg) {
                     1, 14 -> addSegment(next, B, L, ids, cv, iso)
                     2, 13 -> addSegment(next, R, B, ids, cv, iso)
