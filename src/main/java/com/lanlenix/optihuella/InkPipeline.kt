@@ -88,7 +88,7 @@ object InkPipeline {
                     // dx and dy run about -1..1 at pixel centres, so t is the squared elliptical
                     // radius.
                     val dx = (x + 0.5f - ccx) / ccx
-                    val t = (dx * dx + dy * dy)
+                    val t = dx * dx + dy * dy
                     // The mask is kept up to t = 0.78 (about 0.88 of the half-size), fades to zero
                     // at t = 1, and corners become zero.
                     msk[y * w + x] *= smoothstep(1f, 0.78f, t)   // 1 al centro → 0 hacia el borde

@@ -26,11 +26,11 @@ internal class KernelIndexTask(
 ) : (Int, Int) -> Unit {
     override fun invoke(from: Int, to: Int) {
         for (y in from until to) {
-            val gy = (((y - halfBlock) / blockSize).toFloat()).coerceIn(0f, (blocksY-1).toFloat())
+            val gy = ((y - halfBlock) / blockSize).coerceIn(0f, (blocksY-1).toFloat())
             for (x in 0 until w) {
                 val p = y*w+x
                 if (reliability[p] < 0.001f) { kernelIndex[p] = -1; continue }
-                val gx = (((x - halfBlock) / blockSize).toFloat()).coerceIn(0f, (blocksX-1).toFloat())
+                val gx = ((x - halfBlock) / blockSize).coerceIn(0f, (blocksX-1).toFloat())
                 val period = FieldOps.bilinear(blockPeriod, blocksX, blocksY, gx, gy).coerceIn(pLo, pHi)
                 val bin = (ln((period / pLo).toDouble()) / ln(1.04)).roundToInt()
                     .coerceIn(0, periodBins - 1)

@@ -30,9 +30,7 @@ class LiveFrameAnalyzer(private val workSide: Int = QualityThresholds.WORK_SIDE)
         // Must run before the buffers are read below, because it may replace them with arrays of a
         // new size.
         val (ww, wh) = prepareWork(b)
-        val wpx = work
-        val spx = sat
-        fillAreaAverages(y, width, rowStride, height, b, ww, wh, wpx, spx)
+        fillAreaAverages(y, width, rowStride, height, b, ww, wh, work, sat)
         return measure(width, height, b, ww, wh, oval, t0)
     }
 
@@ -43,9 +41,7 @@ class LiveFrameAnalyzer(private val workSide: Int = QualityThresholds.WORK_SIDE)
         val t0 = System.nanoTime()
         val b = oval.boundsPx(width, height, QualityThresholds.ROI_MARGIN)
         val (ww, wh) = prepareWork(b)
-        val wpx = work
-        val spx = sat
-        fillAreaAverages(gray, width, height, b, ww, wh, wpx, spx)
+        fillAreaAverages(gray, width, height, b, ww, wh, work, sat)
         return measure(width, height, b, ww, wh, oval, t0)
     }
 

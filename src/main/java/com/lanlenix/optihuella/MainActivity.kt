@@ -591,7 +591,7 @@ class MainActivity : BaseActivity() {
                     // will ever offer them.
                     when (val o = r.getOrNull()) {
                         is ExportActions.Out -> o.file.delete()
-                        is ExportActions.SheetOut -> o.out?.file?.delete()
+                        is ExportActions.SheetOut -> o.out.file.delete()
                         else -> {}
                     }
                     return@runOnUiThread

@@ -229,7 +229,7 @@ object MultiFingerSplitter {
             val aba = minOf(alto, (c.y1 + 1) * tam * factor)
             // The margin is a fraction of the longer side, for example 0.08 * 300 = 24 px. The
             // outer box is clamped to the image.
-            val m = ((max(der - izq, aba - arr) * margen)).roundToInt()
+            val m = (max(der - izq, aba - arr) * margen).roundToInt()
             regiones.add(
                 Region(
                     izq, arr, der, aba,

@@ -390,7 +390,7 @@ object PatternClassifier {
                 vyG[i] = (2.0 * e / tr).toFloat()
             }
             // perpendicular al gradiente = dirección de la cresta
-            theta[i] = angRidge((dif).toFloat(), (2.0 * e).toFloat())
+            theta[i] = angRidge(dif.toFloat(), (2.0 * e).toFloat())
             // Dropping the outer ring of blocks guarantees the full 3x3 neighbourhood and Sobel
             // border for every valid block.
             valido[i] = cuentaMask[i] / areaBloque >= 0.5 && bx > 0 && by > 0 && bx < bw - 1 && by < bh - 1

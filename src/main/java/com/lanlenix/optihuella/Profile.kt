@@ -71,7 +71,7 @@ data class Profile(
             // - Perfil VACÍO: NO se toca ni se crea `profile.bin`.
             val sp = legacy(c)
             val p = Profile(sp.getString("name", "")!!, sp.getString("cc", "")!!,
-                sp.getString("ccCity", "")!!, sp.getString("city", "")!!, if ((sp.getString("cc","")!!).isNotBlank()) "C.C." else "")
+                sp.getString("ccCity", "")!!, sp.getString("city", "")!!, if (sp.getString("cc", "")!!.isNotBlank()) "C.C." else "")
             // Migration happens only when no file exists and a name is present.
             if (!f.exists() && p.name.isNotBlank()) { save(c, p) }
             return p

@@ -109,7 +109,7 @@ object SignatureExtractor {
         } and 0xFFFFFF
 
         // This is 3% of the longer side, e.g. 60 px at 2000, clipped to the image.
-        val margin = ( maxOf(p.w, p.h) * 0.03f ).toInt()
+        val margin = (maxOf(p.w, p.h) * 0.03f).toInt()
         val x0 = max(0, minX - margin); val y0 = max(0, minY - margin)
         val x1 = min(p.w - 1, maxX + margin); val y1 = min(p.h - 1, maxY + margin)
         val ow = x1 - x0 + 1; val oh = y1 - y0 + 1

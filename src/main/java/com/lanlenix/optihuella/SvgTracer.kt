@@ -75,9 +75,8 @@ object SvgTracer {
             // Filtering uses the raw loop's area, before smoothing and simplification change it; a
             // negative area marks a hole.
             if (abs(a) < if (isHole) opt.minHoleArea else opt.minArea) continue
-            var cur = raw
             // Suavizado pre-simplificación.
-            cur = taubin(cur, opt.presmooth)
+            var cur = taubin(raw, opt.presmooth)
             if (opt.tolerance > 0f) cur = simplifyClosed(cur, opt.tolerance)
             // Sizes count floats, so 6 means three points.
             if (cur.size < 6) continue // <3 puntos → degenerado
@@ -227,11 +226,11 @@ object SvgTracer {
             // The crossing edge has one end at or above t and one below, so v1 differs from v0.
             // Example: v0=0.2, v1=0.8, t=0.5 gives fraction 0.5 and x = gi.
             val x = (gi - 0.5f) + ((t - v0) / (v1 - v0)).coerceIn(0f, 1f)
-            out.add(x); out.add((gj - 0.5f))
+            out.add(x); out.add(gj - 0.5f)
         } else {            // vertical → interpola y entre gj y gj+1
             val v1 = sample(a, w, h, gi, gj + 1)
             val y = (gj - 0.5f) + ((t - v0) / (v1 - v0)).coerceIn(0f, 1f)
-            out.add((gi - 0.5f)); out.add(y)
+            out.add(gi - 0.5f); out.add(y)
         }
     }
 

@@ -180,11 +180,10 @@ object TenPrintLayout {
 
         // Rejilla 5×2: una fila por mano, manos a lo ancho de la página.
         val gridTop = fy + 8f
-        val gap = GAP
         // Five cells and four gaps fill the content width exactly. On A4 the width is 523.28 pt,
         // so each cell is (523.28 − 24) / 5 ≈ 99.86 pt wide and 1.3 × 99.86 ≈ 129.81 pt tall. On
         // Carta a cell is 103.2 × 134.16 pt.
-        val cellW = (content.w - 4 * gap) / 5f
+        val cellW = (content.w - 4 * GAP) / 5f
         val cellH = SLOT_ASPECT * cellW
         val slots = ArrayList<Slot>(FINGER_ORDER.size)
         var y = gridTop
@@ -198,7 +197,7 @@ object TenPrintLayout {
                 // matches the slot numbers.
                 val idx = hand * 5 + col
                 val (finger, fingerHand) = FINGER_ORDER[idx]
-                val frame = Box(content.x + col * (cellW + gap), y, cellW, cellH)
+                val frame = Box(content.x + col * (cellW + GAP), y, cellW, cellH)
                 // Keeps only the first word, so "Índice derecho" becomes "Índice" with its accent
                 // kept.
                 val short = finger.substringBefore(' ')

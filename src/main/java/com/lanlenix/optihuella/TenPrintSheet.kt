@@ -140,8 +140,7 @@ object TenPrintSheet {
             // Relleno vector: Path escalado al dedo, centrado en el área útil.
             val iw = max(1f, bounds[2] - bounds[0])
             val ih = max(1f, bounds[3] - bounds[1])
-            val (box, s) = TenPrintLayout.fit(iw, ih, area)
-            val scale = s.toFloat()
+            val (box, scale) = TenPrintLayout.fit(iw, ih, area)
             // This translation moves the trace's top-left corner onto the fitted box's corner
             // after scaling.
             val dx = box.x - bounds[0] * scale
