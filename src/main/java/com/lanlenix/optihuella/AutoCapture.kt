@@ -138,7 +138,7 @@ class AutoCapture(
         m.sharpness < QualityThresholds.SHARPNESS_GOOD -> CaptureIssue.DESENFOCADO
         m.coverage < QualityThresholds.SCORE_COVERAGE_GOOD -> CaptureIssue.PEQUENO
         m.offset > QualityThresholds.SCORE_OFFSET_OK -> CaptureIssue.DESCENTRADO
-        m.burnedFraction > 0.009000001f -> CaptureIssue.BRILLO
+        m.burnedFraction > QualityThresholds.BURNED_MAX * 0.3f -> CaptureIssue.BRILLO
         m.luminance > 220.0f -> CaptureIssue.BRILLO
         else -> CaptureIssue.CASI
     }

@@ -11,7 +11,7 @@ import kotlin.math.sqrt
 class InkContour(
     /** Vértices [x0,y0,x1,y1,...] — n = points.size/2. */
     val points: FloatArray,
-    /** smooth[i] = true → vértice suavizado; false → esquina real del poliedro. */
+    /** smooth[i] = true → vértice suavizado; false → esquina real del polígono. */
     val smooth: BooleanArray,
     val area: Float,
     val isHole: Boolean,

@@ -151,7 +151,7 @@ class LiveFrameAnalyzer(private val workSide: Int = QualityThresholds.WORK_SIDE)
                 smoothstepOf(q.SCORE_SHARP_LOW, q.SHARPNESS_GOOD, contrast) *
                 smoothstepOf(q.SCORE_COHERENCE_LOW, q.SCORE_COHERENCE_GOOD, meanCoh) *
                 VisionMath.smoothstep(25f, 60f, brightness) *
-                (1f - VisionMath.smoothstep(0.009000001f, q.SCORE_BURNED_BAD, satFrac)) *
+                (1f - VisionMath.smoothstep(q.BURNED_MAX * 0.3f, q.SCORE_BURNED_BAD, satFrac)) *
                 (1f - VisionMath.smoothstep(220f, 252f, brightness)) *
                 (1f - VisionMath.smoothstep(q.SCORE_OFFSET_OK, q.SCORE_OFFSET_BAD, sqrt(cx * cx + cy * cy)))
         )

@@ -43,7 +43,7 @@ object MultiFingerSplitter {
             return Resultado(emptyList(), 0f, "Imagen demasiado peque\u00f1a.", 0)
         }
 
-        // --- Reducci\u00f3n ---
+        // --- Reducción ---
         val factor = max(1, ceil(max(ancho, alto) / 2200.0).toInt())
         val w = ancho / factor
         val h = alto / factor
@@ -99,7 +99,7 @@ object MultiFingerSplitter {
                 (sqrt((jxx - jyy) * (jxx - jyy) + 4 * jxy * jxy) / tr).toFloat()
         }
 
-        // ============== M\u00e1scara de textura: umbral global ==============
+        // ============== Máscara de textura: umbral global ==============
         val logE = FloatArray(n) { ln(e[it] + 1e-3f) }
         val umbralOtsu = otsu(logE)
         // The second Otsu value is the gap between the class means in log units. A gap of ln 4 or
@@ -128,7 +128,7 @@ object MultiFingerSplitter {
         val tamN = IntArray(etiquetasN.n + 1)
         for (v in labN) if (v > 0) tamN[v]++
 
-        // Crecimiento de los n\u00facleos dentro de la m\u00e1scara, hasta nucleoRadio + 1 celdas
+        // Crecimiento de los núcleos dentro de la máscara, hasta nucleoRadio + 1 celdas
         val lab = IntArray(n); val dist = IntArray(n) { Int.MAX_VALUE }
         // Each cell is queued at most once because its label is set before queuing, so n slots are
         // enough.
@@ -165,7 +165,7 @@ object MultiFingerSplitter {
             c.celdas.add(i)
         }
 
-        // ----------------- Cortes de fusi\u00f3n por valle -----------------
+        // ----------------- Cortes de fusión por valle -----------------
 
         fun cortar(bw: Int, bh: Int, out: ArrayList<Caja>, c: Caja, prof: Int) {
             // Recursion stops at depth 3, so one component yields at most 8 pieces. Columns are

@@ -23,11 +23,11 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class ProcessActivity : BaseActivity() {
 
+    private lateinit var binding: ActivityProcessBinding
     /**
      * The single worker thread runs decoding, analysis, renders and saving strictly in order, so a
      * render queued during analysis waits until analysis ends.
      */
-    private lateinit var binding: ActivityProcessBinding
     private val worker = Executors.newSingleThreadExecutor()
 
     private var prepared: FingerprintProcessor.Prepared? = null
@@ -179,7 +179,7 @@ class ProcessActivity : BaseActivity() {
         color = if (binding.colorGroup.checkedButtonId == binding.colorBlue.id) BLUE else Color.BLACK,
     )
 
-    /** Fase con todas las modificaciones previstas, SIN recalcular: enhance + recorte. */
+    /** Campo con todas las modificaciones previstas, SIN recalcular: enhance + recorte. */
     private fun field(): FingerprintProcessor.Prepared? {
         val p = prepared ?: return null
         // If enhancement failed or has not finished, the unenhanced field is used.

@@ -384,7 +384,7 @@ object QualityReport {
             // Long arithmetic keeps cx * w from overflowing Int on very wide images.
             x0[cx] = (cx * w.toLong() / sw).toInt()
             // When sw exceeds w, boundaries can coincide. Forcing x1 > x0 keeps every cell
-            // non-empty, so the division at 365 never divides by zero.
+            // non-empty, so the cell average below never divides by zero.
             x1[cx] = max(x0[cx] + 1, ((cx + 1) * w.toLong() / sw).toInt())
         }
         for (cy in 0 until sh) {
@@ -600,7 +600,7 @@ object QualityReport {
             // un hueco es una zona sin cresta encerrada por la huella y dentro del óvalo.
             filled[i] = !zone[i] && filled[i] && inOval[i]
         }
-        // With no closed area there are no holes, and the division at 593 is avoided.
+        // With no closed area there are no holes, and the division by mCount below is avoided.
         if (mCount == 0) return 0f to 0
         // Minimum hole size is 0.6 % of the closed area, never under 4 px: mCount 50000 gives 300
         // px.

@@ -88,7 +88,7 @@ object TenPrintSheet {
         return Result(byNumber.keys.sorted(), ignored)
     }
 
-    // ----- Capital: grillas y textos -------------------------------------------------
+    // ----- Lo fijo: grillas y textos --------------------------------------------------
 
     private fun drawStatic(c: Canvas, layout: TenPrintLayout.Layout) {
         val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; style = Paint.Style.STROKE }
