@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /**
- * Convierte la foto de una huella en un "ink" para compositar sobre una prenda.
+ * Convierte la foto de una huella en un "ink" para compositar sobre un documento.
  *
  * Realce por normalización local: se resta el fondo a gran escala y se divide
  * por la desviación local, de modo que las crestas resaltan tanto en la zona

@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
 object InkPipeline {
 
     /** Fracción mínima de bloques válidos del ridge-field; por debajo, [enhance] devuelve null. */
-    const val MIN_VALID_BLOCKS = 0.15f
+    const val MIN_VALID_BLOCK_FRACTION = 0.15f
 
     class Enhanced(val prepared: FingerprintProcessor.Prepared, val period: Float,
         val validFraction: Float, val ms: Long)
@@ -23,7 +23,7 @@ object InkPipeline {
         /**
          * No measurable ridge period, or under 15% valid blocks, yields null.
          */
-        if (r.globalPeriod.isNaN() || r.validBlockFraction < MIN_VALID_BLOCKS) return null
+        if (r.globalPeriod.isNaN() || r.validBlockFraction < MIN_VALID_BLOCK_FRACTION) return null
 
         val n = p.w * p.h
         /**

@@ -96,15 +96,15 @@ class PageStampView @JvmOverloads constructor(
 
     /** Mantiene la página dentro de la vista. */
     private fun clampPan() {
-        val s = base.width() * zoom
-        val s2 = base.height() * zoom
+        val pw = base.width() * zoom
+        val ph = base.height() * zoom
         val dx = base.left * zoom + tx
         val dy = base.top * zoom + ty
         // Solo se clampa el eje que EXCEDE la vista; el que entra se centra.
-        val l = if (s <= width) (width - s) / 2f else dx.coerceIn(width - s - 12f, 12f)
-        val t = if (s2 <= height) (height - s2) / 2f else dy.coerceIn(height - s2 - 12f, 12f)
+        val l = if (pw <= width) (width - pw) / 2f else dx.coerceIn(width - pw - 12f, 12f)
+        val t = if (ph <= height) (height - ph) / 2f else dy.coerceIn(height - ph - 12f, 12f)
         tx = l - base.left * zoom; ty = t - base.top * zoom
-        pageRect.set(l, t, l + s, t + s2)
+        pageRect.set(l, t, l + pw, t + ph)
     }
 
     private fun zoomAt(factor: Float, fx: Float, fy: Float) {
